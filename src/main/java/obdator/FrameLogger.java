@@ -1,0 +1,6 @@
+package obdator;
+
+import pellavik.cbtExamBase;
+
+abstract class FrameLogger extends cbtExamBase {
+}
