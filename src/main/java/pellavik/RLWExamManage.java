@@ -58,9 +58,10 @@ class RLWExamManage {
 		
 		/*
 		 * コンストラクタ2
-		 * 受験者科目のみ設定
+		 * 受験者科目のみ設定(テストセットは空)
 		 */
 		public testSetManage(ArrayList<String> pTSetIdList) {
+			this();
 			userSubject = "Speaking";
 		}		
 		

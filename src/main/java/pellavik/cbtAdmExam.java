@@ -1537,8 +1537,8 @@ public class cbtAdmExam extends cbtExamBase {
 				if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 					writeLog("Response code from main server is: " + (HttpURLConnection.HTTP_BAD_REQUEST));
 					writeLog(e);
-				} else if (responseCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
-					writeLog("Response code from main server is: " + (HttpURLConnection.HTTP_NOT_ACCEPTABLE));
+				} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+					writeLog("Response code from main server is: " + (HttpURLConnection.HTTP_UNAUTHORIZED));
 					writeLog(e);
 				}  else if (responseCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
 					writeLog("Response code from main server is: " + (HttpURLConnection.HTTP_NOT_ACCEPTABLE));
@@ -1755,6 +1755,7 @@ public class cbtAdmExam extends cbtExamBase {
 			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "examCenterId", terminalApp.getExamCenterId());
 			
+			responseCode =  con.getResponseCode();
 			InputStream in = con.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String str;
@@ -1763,7 +1764,6 @@ public class cbtAdmExam extends cbtExamBase {
 				response.append(str);
 			}
 			writeLog("get examIdList of Resend Flag On response: " + response.toString());
-			responseCode =  con.getResponseCode();
 			writeLog("get examIdList of Resend Flag On getResponseCode() : "  + con.getResponseCode());
 			// On HTTP 200 the comma-separated ExamIdData becomes the set, so "A,B" gives {A,B}.
 			// Any other code gives null. An exception before the ids are added returns the empty
@@ -1796,7 +1796,8 @@ public class cbtAdmExam extends cbtExamBase {
 				writeLog("Access token is invalid or expired, giving call to generation of accessToken api");
 				AccessToken accessTokenObj = generateAccessToken();
 				if(accessTokenObj.getAccessToken() != null) {
-					getAnswerDataResendFlagOnExamIdList();
+					accessToken = accessTokenObj.getAccessToken();
+					return getAnswerDataResendFlagOnExamIdList();
 				}
 			} else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				writeLog("Response code from main server is: " + (HttpURLConnection.HTTP_INTERNAL_ERROR));

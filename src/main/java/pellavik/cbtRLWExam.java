@@ -14,12 +14,14 @@ import java.util.Map;
 
 import javafx.scene.web.WebView;
 
+import netscape.javascript.JSObject;
+
 /**
  * リーディング・リスニング・ライティング(RLW)試験
  */
 public class cbtRLWExam extends cbtExamBase {
 	public final String mySysName = "lrwexam";
-	private static final String TODO = "The RLW exam: cbtRLWExam's window, its page, and the hand-over from the admin screen";
+	public final String wBaseDir = "/" + mySysName + "/";
 
 	public String ifDir = "";
 	public String strMVal = "";
@@ -27,6 +29,12 @@ public class cbtRLWExam extends cbtExamBase {
 	public String examID = "";
 	public String password = "";
 	public static String file_name = null;
+	// ページへの応答本文
+	public String strMBody = "";
+	// 開始URLのパラメータ
+	private HashMap<String, String> startParam = new HashMap<String, String>();
+	// 試験の管理クラス(画面ありの場合)
+	RLWExamManage eManage = null;
 
 	/**
 	 * コンストラクタ(ログ出力・補助用)
@@ -48,51 +56,100 @@ public class cbtRLWExam extends cbtExamBase {
 		this.spkPass = spkPass;
 	}
 
+	/**
+	 * コンストラクタ(画面)。lrwexam/html/index.htmlを読み込む
+	 *
+	 * @param strUrl 開始URL(/lrwexam/index?examId=..&password=..ならそのIDとパスワードでログインする)
+	 */
 	cbtRLWExam(String strUrl, WebView view, String examId, String strInfo, HashMap<String, Object> apiResponseMap,
 			String spkPass) {
 		super(view);
-		throw new UnsupportedOperationException(TODO);
+		currSysName = mySysName;
+		currSysCode = "01";
+		ifDir = baseHtmlDir + "lrwexam/if/";
+		this.currExamId = examId;
+		this.strInfo = strInfo;
+		this.apiResponseMap = apiResponseMap;
+		this.spkPass = spkPass;
+		startParam = getTextParamArray(strUrl.contains("?") ? strUrl.substring(strUrl.indexOf("?") + 1) : "");
+		writeLog("cbtRLWExam start.url[" + strUrl + "]examId[" + examId + "]");
+		eManage = (examId == null || examId.equals("")) ? new RLWExamManage(this) : new RLWExamManage(examId, this);
+		engine.load("file:///" + baseHtmlDir + "lrwexam/html/index.html");
 	}
 
+	/**
+	 * 開始URLに受験番号がある場合はそのIDとパスワードでページのログインを実行する
+	 */
 	@Override
 	public void loadended() {
-		throw new UnsupportedOperationException(TODO);
+		String examId = urlDecode(getValue("examId", startParam));
+		if (!examId.equals("")) {
+			((JSObject) engine.executeScript("window")).call("login", examId,
+					urlDecode(getValue("password", startParam)));
+		}
 	}
 
 	@Override
 	public String getJVar(String val) {
-		throw new UnsupportedOperationException(TODO);
+		return val.equals("strMVal") ? strMVal : strMBody;
 	}
 
 	@Override
 	public void setJVar(String key, String val) {
-		throw new UnsupportedOperationException(TODO);
+		if (key.equals("strMVal")) {
+			strMVal = val;
+		}
 	}
 
 	@Override
 	public void destructor() {
-		throw new UnsupportedOperationException(TODO);
+		delTempFile();
 	}
 
 	@Override
 	public ArrayList<HashMap<String, String>> getResumePosList(String examId, String testSetId, String apply_id,
 			String year, String kaiji) {
-		throw new UnsupportedOperationException(TODO);
+		return eManage.getResumePosList(examId, testSetId, apply_id, year, kaiji);
 	}
 
 	@Override
 	public boolean setResumePos(String examId, String resumePos) {
-		throw new UnsupportedOperationException(TODO);
+		return eManage.setResumePos(examId, resumePos);
 	}
 
 	@Override
 	public boolean sendExamAns(String examId, String password, String sendUrl) {
-		throw new UnsupportedOperationException(TODO);
+		return eManage.sendExamAns(examId, password, sendUrl);
 	}
 
+	/**
+	 * ページからの要求。応答本文はgetJVar('strMBody')で読む
+	 * /lrwexam/login(examId,password):ログイン(応答はエラーメッセージ、成功時は"")
+	 * /lrwexam/viewData/..:IF読込(currIFMethの処理) /lrwexam/setData/..:IF書込
+	 * /lrwexam/sendAnswer:解答送信(応答は結果メッセージ)
+	 */
 	@Override
 	public boolean JHttpRequest(String strUrl, String arrData, String strType) {
-		throw new UnsupportedOperationException(TODO);
+		writeLog("JHttpRequest:strUrl[" + strUrl + "]strType[" + strType + "]");
+		boolean bRet = true;
+		strMBody = "";
+		if (strUrl.startsWith(wBaseDir + "login")) {
+			HashMap<String, String> mParam = getTextParamArray(arrData);
+			strMBody = eManage.chkLogin(urlDecode(getValue("examId", mParam)),
+					urlDecode(getValue("password", mParam)));
+			bRet = strMBody.equals("");
+		} else if (strUrl.startsWith(wBaseDir + "viewData/")) {
+			strMBody = eManage.getRetText();
+		} else if (strUrl.startsWith(wBaseDir + "setData/")) {
+			strMBody = eManage.setIf(strUrl, arrData);
+		} else if (strUrl.startsWith(wBaseDir + "sendAnswer")) {
+			bRet = sendExamAns(currExamId, password, getConfig("rlwAnsURL"));
+			strMBody = bRet ? "解答を送信しました" : "解答を送信できませんでした";
+		} else {
+			bRet = false;
+		}
+		writeLog("JHttpRequest end.[" + bRet + "]");
+		return bRet;
 	}
 
 	@Override

@@ -1616,8 +1616,8 @@ public class cbtSPKExam extends cbtExamBase {
 					writeLog("Response code from main server is: "+HttpURLConnection.HTTP_BAD_REQUEST);
 					writeLog(e);
 				}
-				else if(responseCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
-					writeLog("Response code from main server is: "+HttpURLConnection.HTTP_NOT_ACCEPTABLE);
+				else if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+					writeLog("Response code from main server is: "+HttpURLConnection.HTTP_UNAUTHORIZED);
 					writeLog(e);
 				}
 				else if (responseCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {

@@ -18,7 +18,7 @@ import javafx.stage.WindowEvent;
  * 引数1: 開始URL(省略時は/spkExam/index)
  */
 public class cbtWindow {
-	public static String system_type = "";
+	public static String system_type = cbtExamBase.getConfig("system_type");
 
 	private Stage stage = null;
 	private final StackPane root = new StackPane();
@@ -28,7 +28,6 @@ public class cbtWindow {
 
 	public static void main(String[] args) {
 		String strUrl = args.length > 0 ? args[0] : "/spkExam/index";
-		system_type = cbtExamBase.getConfig("system_type");
 		Platform.startup(() -> new cbtWindow().start(strUrl));
 	}
 
