@@ -73,7 +73,7 @@ public class cbtRLWExam extends cbtExamBase {
 		this.spkPass = spkPass;
 		startParam = getTextParamArray(strUrl.contains("?") ? strUrl.substring(strUrl.indexOf("?") + 1) : "");
 		writeLog("cbtRLWExam start.url[" + strUrl + "]examId[" + examId + "]");
-		eManage = (examId == null || examId.equals("")) ? new RLWExamManage(this) : new RLWExamManage(examId, this);
+		eManage = new RLWExamManage(this);
 		engine.load("file:///" + baseHtmlDir + "lrwexam/html/index.html");
 	}
 
