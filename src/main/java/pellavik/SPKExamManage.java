@@ -306,9 +306,9 @@ public class SPKExamManage {
 			pb.redirectErrorStream(true);
 			Process proc = pb.start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-			String line2;
-			while ((line2 = reader.readLine()) != null) {
-				cExam.writeLog("ffmpeg: " + line2);
+			String rd;
+			while ((rd = reader.readLine()) != null) {
+				cExam.writeLog("ffmpeg: " + rd);
 			}
 			int rc = proc.waitFor();
 			cExam.writeLog("endTake: " + take + " rc=" + rc);
