@@ -87,12 +87,12 @@ public class SPKExamTestState implements Serializable {
 	}
 
 	/**
-	 * 受験者の解答録音(名前に_<examId>_を含むmp3)をzipにする
+	 * 受験者の解答録音(名前に_<examId>_を含むmp3)をzipにする。録音が無い場合はfalse
 	 */
 	public boolean createZipForUpload(cbtSPKExam exam, String examId) {
 		File[] files = new File(exam.makeAnsBaseDir())
 				.listFiles((dir, name) -> name.contains("_" + examId + "_") && name.endsWith(".mp3"));
-		if (files == null) {
+		if (files == null || files.length == 0) {
 			return false;
 		}
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath(exam, examId)))) {

@@ -270,6 +270,10 @@ public class cbtAdmExam extends cbtExamBase {
 			readAllTestSet(this.currExamId);
 			rlwExam = new cbtRLWExam(this.currExamId, this.strInfo, this.apiResponseMap, this.spkPass);
 			spkExam = new cbtSPKExam(this.currExamId);
+			// 新しいプロセスでは試験状態に保存したアクセストークンを使う
+			if (accessToken == null) {
+				accessToken = spkExam.getAccessToken(this.currExamId);
+			}
 		}
 
 		writeLog("cbtAdmExam end.");
@@ -2384,8 +2388,7 @@ public class cbtAdmExam extends cbtExamBase {
 						zos.write(buf, 0, readBytes);
 					}
 					fis.close();
-				}
-				if(f.getName().length()>0 && f.exists() && f.getName().endsWith(".log") && !f.getName().startsWith("spkexam_")){
+				} else if(f.getName().length()>0 && f.exists() && f.getName().endsWith(".log") && !f.getName().startsWith("spkexam_")){
 					writeLog("add " + f.getName());
 					zos.putNextEntry(new ZipEntry(f.getName()));
 					fis = new FileInputStream(f);

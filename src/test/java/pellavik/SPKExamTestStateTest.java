@@ -1,6 +1,7 @@
 package pellavik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -56,5 +57,6 @@ class SPKExamTestStateTest {
 			new File(dir + name).delete();
 		}
 		new File(ts.zipFilePath(exam, "Z0001")).delete();
+		assertFalse(ts.createZipForUpload(exam, "Z0001"));
 	}
 }
