@@ -168,6 +168,11 @@ class cbtAdmExamTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void sendAnswerShowsYellowThenGreenAndSendsAnswersAndLogs() throws Exception {
+		// 新しいプロセスと同じく、トークンはログイン時に試験状態に保存したもの
+		SPKExamTestState ts = spk.loadTestState("S0001");
+		ts.accessToken = cbtExamBase.accessToken;
+		spk.saveTestState(ts);
+		cbtExamBase.accessToken = null;
 		open("/admexam/sendAnswer?sysCode=02", "color:yellow");
 		waitFor("color:green");
 		assertTrue(server.uploads.keySet().stream().anyMatch(key -> key.endsWith("/S0001.zip")));
