@@ -100,6 +100,7 @@ public class SPKExamManage {
 			return "The test booklet " + booklet + " cannot be read";
 		}
 		ts.accessToken = cbtExamBase.accessToken;
+		ts.exemption_flag = cbtExamBase.exemption_flag;
 		ts.exam_center_id = cExam.getTerminalAppConfig().getExamCenterId();
 		cExam.saveTestState(ts);
 		cExam.saveExamStatus(examId, "S001");

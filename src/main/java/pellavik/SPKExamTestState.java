@@ -28,6 +28,7 @@ public class SPKExamTestState implements Serializable {
 	public String password;
 	public String accessToken;
 	public String exam_center_id;
+	public boolean exemption_flag = false;
 	// インタビューごとの行(interview_id, part_num, answered, replay_click_count, ...)
 	public ArrayList<HashMap<String, String>> detail = new ArrayList<HashMap<String, String>>();
 

@@ -270,9 +270,11 @@ public class cbtAdmExam extends cbtExamBase {
 			readAllTestSet(this.currExamId);
 			rlwExam = new cbtRLWExam(this.currExamId, this.strInfo, this.apiResponseMap, this.spkPass);
 			spkExam = new cbtSPKExam(this.currExamId);
-			// 新しいプロセスでは試験状態に保存したアクセストークンを使う
+			// 新しいプロセスでは試験状態に保存したアクセストークンと免除フラグを使う
 			if (accessToken == null) {
 				accessToken = spkExam.getAccessToken(this.currExamId);
+				SPKExamTestState ts = spkExam.loadTestState(this.currExamId);
+				exemption_flag = ts != null && ts.exemption_flag;
 			}
 		}
 

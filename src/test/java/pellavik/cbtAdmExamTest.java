@@ -9,12 +9,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -81,6 +84,17 @@ class cbtAdmExamTest {
 			file.renameTo(new File(SPK + file.getName()));
 		}
 		new File(ASIDE).delete();
+		cbtExamBase.exemption_flag = false;
+		// 消された試験コンテンツ(USBの内容)をstubs/appから戻す
+		Path usb = Paths.get("../../stubs/app");
+		try (Stream<Path> paths = Files.walk(usb)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path to = Paths.get(usb.relativize(path).toString());
+				if (!Files.exists(to)) {
+					Files.copy(path, to);
+				}
+			}
+		}
 		new File(RES + "currentExam").delete();
 		new File(RES + "ifResults").delete();
 		if (ifResults != null) {
@@ -183,6 +197,21 @@ class cbtAdmExamTest {
 		assertEquals("true", ((Map<String, String>) his.get("1")).get("result"));
 		assertFalse(new File(RES + "currentExam").exists());
 		assertEquals("1", page("$('#finishBtn:visible').length"));
+	}
+
+	@Test
+	void finishOnTheFirstScreenOfAProcessDeletesTheLockedExemptExamsContent() throws Exception {
+		// 新しいプロセス: トークンと免除フラグはログイン時に試験状態に保存したもの
+		SPKExamTestState ts = spk.loadTestState("S0001");
+		ts.accessToken = cbtExamBase.accessToken;
+		ts.exemption_flag = true;
+		spk.saveTestState(ts);
+		cbtExamBase.accessToken = null;
+		open("/admexam/sendAnswer?sysCode=02", "color:green");
+		page("examFinish()");
+		assertEquals("試験は終了しました", page("$('#finishMsg').text()"));
+		assertTrue(serverHas("S0001 S021 "));
+		assertFalse(new File("cbt/data/SPK01_desc.mp4").exists());
 	}
 
 	@Test
