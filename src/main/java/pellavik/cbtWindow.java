@@ -45,16 +45,18 @@ public class cbtWindow {
 
 	/**
 	 * URLに応じた試験クラスを新しいWebViewで開き、前の試験の受験者情報を引き継ぐ
-	 * (最初の画面にはロック中の受験番号(cbt/testResults/currentExam)を渡す)
 	 */
 	private void openExam(String strUrl) {
 		cbtExamBase prev = currExam;
-		cbtExamBase locked = new cbtRLWExam();
-		locked.readCurrentExamData();
-		String examId = prev != null ? prev.currExamId : locked.currExamId;
-		String strInfo = prev != null ? prev.strInfo : "";
-		HashMap<String, Object> apiResponseMap = prev != null ? prev.apiResponseMap : null;
-		String spkPass = prev != null ? prev.spkPass : "";
+		if (prev == null) {
+			// 最初の画面にはロック中の受験番号(cbt/testResults/currentExam)を渡す
+			prev = new cbtRLWExam();
+			prev.readCurrentExamData();
+		}
+		String examId = prev.currExamId;
+		String strInfo = prev.strInfo;
+		HashMap<String, Object> apiResponseMap = prev.apiResponseMap;
+		String spkPass = prev.spkPass;
 		WebView view = new WebView();
 		root.getChildren().setAll(view);
 		String lowUrl = strUrl.toLowerCase();
