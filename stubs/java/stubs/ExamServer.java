@@ -79,6 +79,10 @@ public class ExamServer {
 			return;
 		}
 		Map<String, String> f = parseForm(ex.getRequestHeaders().getFirst("Content-Type"), body);
+		if (f == null) {
+			reply(ex, 400, "{}");
+			return;
+		}
 		System.out.println(path + " " + f.keySet());
 		if (path.startsWith("/login/")) {
 			reply(ex, 200, login(f));
@@ -187,13 +191,17 @@ public class ExamServer {
 	}
 
 	/**
-	 * Multipart (the parts written by writeFormParam) or URL-encoded form fields.
+	 * Multipart (the parts written by writeFormParam) or URL-encoded form fields; null for a
+	 * multipart body without its closing boundary.
 	 */
 	private static Map<String, String> parseForm(String contentType, byte[] body) {
 		Map<String, String> f = new HashMap<String, String>();
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		if (contentType != null && contentType.contains("boundary=")) {
 			String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+			if (!text.contains(boundary + "--")) {
+				return null;
+			}
 			for (String part : text.split(boundary)) {
 				int head = part.indexOf("\r\n\r\n");
 				int name = part.indexOf("name=\"");

@@ -62,6 +62,11 @@ public class brivaRen {
         File baseDir = new File(fileBaseDir);
         // ベースディレクトリ配下を取得
         String[] filelist = baseDir.list();
+        // ベースディレクトリが無い場合は処理しない
+        if (Objects.isNull(filelist)) {
+            System.out.println("cryptFile baseDir not found.[" + fileBaseDir + "]");
+            return;
+        }
 
         // 出力先ディレクトリを作成
         makeFileDir(fileOutDir);
@@ -99,12 +104,11 @@ public class brivaRen {
         File outFile = null;
         byte[] bFile = null;
 
-        try {
+        // コピー元ファイル
+        try (InputStream inputStream = new FileInputStream(baseFPath)) {
             tmpFile = new File(baseFPath);
             outFile = new File(outFPath);
 
-            // コピー元ファイル
-            InputStream inputStream = new FileInputStream(tmpFile);
             long length = tmpFile.length();
             byte[] bytes = new byte[(int)length];
             int offset = 0;
@@ -127,10 +131,11 @@ public class brivaRen {
             // 変換結果が無ければ処理しない
             if (Objects.isNull(bFile)) return;
             // コピー先ファイル
-            FileOutputStream outputStream = new FileOutputStream(outFile);
-            outputStream.write(bFile);
-            outputStream.flush();
-            outputStream.close(); // ファイルを閉じる
+            try (FileOutputStream outputStream = new FileOutputStream(outFile)) {
+                outputStream.write(bFile);
+                outputStream.flush();
+                outputStream.close(); // ファイルを閉じる
+            }
 
         } catch (IOException e) {
             System.out.println(e.getMessage());

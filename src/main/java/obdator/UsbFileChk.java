@@ -238,9 +238,8 @@ class UsbFileChk {
         long lengs = 0;
 
         // ファイル読み込みのチェック
-        try {
-            // コピー元ファイル
-            InputStream inputStream = new FileInputStream(checkFile);
+        // コピー元ファイル
+        try (InputStream inputStream = new FileInputStream(checkFile)) {
             long length = checkFile.length();
             // ファイルサイズが大きすぎる場合
             if (length > Integer.MAX_VALUE) {
@@ -274,9 +273,8 @@ class UsbFileChk {
         long lengs = 0;
 
         // ファイル読み込みのチェック
-        try {
-            // コピー元ファイル
-            InputStream inputStream = new FileInputStream(checkFile);
+        // コピー元ファイル
+        try (InputStream inputStream = new FileInputStream(checkFile)) {
             long length = checkFile.length();
             // ファイルサイズが大きすぎる場合
             if (length > Integer.MAX_VALUE) {

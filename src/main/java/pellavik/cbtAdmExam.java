@@ -250,9 +250,9 @@ public class cbtAdmExam extends cbtExamBase {
 		
 		writeLog("Inside cbtAdmExam Constructor. this.strInfo: " + this.strInfo
 				+ " this.apiResponseMap: " + this.apiResponseMap
-				+ " this.spkPass: " + this.spkPass);
+				+ " this.spkPass: " + (this.spkPass != null ? "***" : null));
 		
-		writeLog("cbtAdmExam start.loadFile["+loadFile+"]url["+strUrl+"]");
+		writeLog("cbtAdmExam start.loadFile["+loadFile+"]url["+strUrl.replaceAll("password=[^&]*", "password=***")+"]");
 		// loadended, which runs once this load finishes, replays strMUrl through JHttpRequest.
 		engine.load(loadFile);
 		strMUrl = strUrl;
@@ -421,7 +421,7 @@ public class cbtAdmExam extends cbtExamBase {
 			}
 			window.setMember("SPKManageAdminExam", cae);
 
-			writeLog("JHttpRequest:strUrl["+strUrl+"]arrData["+arrData+"]strType["+strType+"]");
+			writeLog("JHttpRequest:strUrl["+strUrl.replaceAll("password=[^&]*", "password=***")+"]arrData["+String.valueOf(arrData).replaceAll("password=[^&]*", "password=***")+"]strType["+strType+"]");
 			// The template name is the text after the last "/" up to the last "?", lower-cased.
 			// For "/admexam/IfResults?retry=1" it is "ifresults", and the file is examDir +
 			// "ifresults.html".
@@ -435,7 +435,7 @@ public class cbtAdmExam extends cbtExamBase {
 					&& -1 != strUrl.lastIndexOf("?")) {
 				arrData = strUrl.substring(strUrl.lastIndexOf("?") + 1);
 			}
-			writeLog("JHttpRequest fileName.["+fileName+"]arrData["+arrData+"]");
+			writeLog("JHttpRequest fileName.["+fileName+"]arrData["+String.valueOf(arrData).replaceAll("password=[^&]*", "password=***")+"]");
 
 			HashMap<String, String> mParam = getTextParamArray(arrData);
 
@@ -462,7 +462,7 @@ public class cbtAdmExam extends cbtExamBase {
 				pPassword = mParam.get("password");
 				pSysCode = mParam.get("sysCode");
 
-				writeLog("srstab start.examId[" + pExamId + "]password["	+ pPassword + "]sysCode[" + pSysCode + "]");
+				writeLog("srstab start.examId[" + pExamId + "]password["	+ (pPassword != null ? "***" : null) + "]sysCode[" + pSysCode + "]");
 				HashMap<String, Object> examInfo = getSpkExamUserInfo(pExamId, pPassword);
 				String loginCode = examInfo.get("loginCode").toString();
 				String result = null;
@@ -1172,8 +1172,11 @@ public class cbtAdmExam extends cbtExamBase {
 				ArrayList<String> arrExamId = sortIfRes(ifResInfo);
 				writeLog(">>>>>>>>>>>>>>>> arrExamId: "+arrExamId);
 				int successCount = 0;
+				// sendAnsIf ends the alt+ctrl+i mode after each call; it holds for every exam here.
+				boolean altCtrlIEvent = isAltCtrlIEventOn;
 				for (int i = 0; i < arrExamId.size(); i++) {
 					String examId = arrExamId.get(i);
+					isAltCtrlIEventOn = altCtrlIEvent;
 					List<String> failureExamIdList = statusWiseExamIdMap.get("Failure");
 					if(failureExamIdList!=null && failureExamIdList.contains(examId)) {
 						SPKExamTestState testState = loadTestStateAdm(examId);
@@ -1297,6 +1300,7 @@ public class cbtAdmExam extends cbtExamBase {
 					if(!successExamIdList.contains(arrExamId.get(i))) {
 						successExamIdList.add(arrExamId.get(i));
 					}
+					statusWiseExamIdMap.get("Failure").remove(arrExamId.get(i));
 					tmpSRes = "正常";
 					// Even successful rows get a resend button when the server has set the resend
 					// flag for that id.
@@ -1505,7 +1509,9 @@ public class cbtAdmExam extends cbtExamBase {
 			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "hostName", hostName);
 			out.writeBytes("--" + boundary + "\r\n");
-			writeFormParam(out, "macId", macId);
+			// A null macId (no hardware address found) is sent as an empty field.
+			writeFormParam(out, "macId", macId == null ? "" : macId);
+			out.writeBytes("--" + boundary + "--\r\n");
 			writeLog("conn.HTTP_OK : " + (HttpURLConnection.HTTP_OK));
 			// getResponseCode sends the request and waits for the reply before the body is read.
 			writeLog("conn.getResponseCode() : "  + (conn.getResponseCode()));
@@ -1760,6 +1766,7 @@ public class cbtAdmExam extends cbtExamBase {
 			DataOutputStream out = new DataOutputStream(con.getOutputStream());
 			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "examCenterId", terminalApp.getExamCenterId());
+			out.writeBytes("--" + boundary + "--\r\n");
 			
 			responseCode =  con.getResponseCode();
 			InputStream in = con.getInputStream();
@@ -1772,8 +1779,8 @@ public class cbtAdmExam extends cbtExamBase {
 			writeLog("get examIdList of Resend Flag On response: " + response.toString());
 			writeLog("get examIdList of Resend Flag On getResponseCode() : "  + con.getResponseCode());
 			// On HTTP 200 the comma-separated ExamIdData becomes the set, so "A,B" gives {A,B}.
-			// Any other code gives null. An exception before the ids are added returns the empty
-			// set.
+			// Any other code gives null. An error status makes getInputStream throw; the catch
+			// below renews a refused token and asks again, else the empty set is returned.
 			if(responseCode == HttpURLConnection.HTTP_OK) {
 				jsonMap = jsonToMap(response.toString());
 				String examIdResponse = (String)jsonMap.get("ExamIdData");
@@ -1830,9 +1837,8 @@ public class cbtAdmExam extends cbtExamBase {
 		// needing an spkExam. Returns null when the file is missing or cannot be read or cast.
 		String path = this.appDir + this.ansDir + "spkexam" + "/"
 				+ "state_" + _login_id;
-		try {
-			ObjectInputStream ois = new ObjectInputStream(
-					new FileInputStream(path));
+		try (FileInputStream fin = new FileInputStream(path)) {
+			ObjectInputStream ois = new ObjectInputStream(fin);
 			SPKExamTestState ts = (SPKExamTestState)ois.readObject();
 			ois.close();
 			writeLog("loadTestState in Adm SPKExamTestState:"+ts);
@@ -2074,7 +2080,7 @@ public class cbtAdmExam extends cbtExamBase {
 				if (spkFlg) {
 					writeLog("sendAnsIf sendSR.secName["+secName
 							+ "]password["
-							+ this.spkPass + "]Url["+spkUrl+"]");
+							+ (this.spkPass != null ? "***" : null) + "]Url["+spkUrl+"]");
 					// spkFlg lets only the first test set trigger a send, however many sets there
 					// are.
 					spkFlg = false;
@@ -2347,11 +2353,11 @@ public class cbtAdmExam extends cbtExamBase {
 	public boolean createLogFileZipForUpload(String pExamId, String examStartDate, String examEndDate) {
 		writeLog("create zip file of log for upload");
 
+		ZipOutputStream zos = null;
+		FileInputStream fis = null;
 		try {
 			int readBytes;
-			ZipOutputStream zos = null;
 			byte[] buf = new byte[2048];
-			FileInputStream fis = null;
 
 			appLogZipFile = zipFilePath(pExamId, this);
 			zos = new ZipOutputStream(new FileOutputStream(new File(appLogZipFile)));
@@ -2485,6 +2491,16 @@ public class cbtAdmExam extends cbtExamBase {
 			zos.close();
 		} catch (Throwable e) {
 			super.setExeptionData("Exception", e.getMessage());
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+				if (zos != null) {
+					zos.close();
+				}
+			} catch (IOException ioEx) {
+				writeLog(ioEx);
+			}
 			return false;
 		}
 
@@ -2564,6 +2580,7 @@ public class cbtAdmExam extends cbtExamBase {
 			
 			dataOut.writeBytes("--" + boundary + "\r\n");
 			this.writeFormParam(dataOut, "booklet_id", bookletId);
+			dataOut.writeBytes("--" + boundary + "--\r\n");
 			dataOut.flush();
 			dataOut.close();
 
@@ -3365,7 +3382,7 @@ public class cbtAdmExam extends cbtExamBase {
 		
 		currExamIdValue = "";
 		String decoded_password = ZipUtil.decodeBase64Str(tState.password);
-        writeLog("Decode Password RLWExamThread : "+decoded_password);
+        writeLog("Decode Password RLWExamThread : "+(decoded_password != null ? "***" : null));
 		rlwExamThread = new RLWExamThread("RLWExamStart",this,tState.login_id,decoded_password);
 		rlwExamThread.start();
 		// The window leaves the top, the method spins until the thread reports rlwStarted, and

@@ -182,10 +182,10 @@ public class cbtSPKExam extends cbtExamBase {
 			ed = strUrl.indexOf("#");
 			if (ed < 0) ed = strUrl.length();
 			for (String s : strUrl.substring(st+1, ed).split("&")) {
-				// Each pair must contain '='. For "x=1=2", split yields three pieces and only "1"
-				// is kept. A repeated key keeps the value of its last occurrence.
-				String[] kv = s.split("=");
-				initialParams.put(kv[0], kv[1]);
+				// A pair without '=' gets an empty value. For "x=1=2", split yields three pieces
+				// and only "1" is kept. A repeated key keeps the value of its last occurrence.
+				String[] kv = s.split("=", -1);
+				initialParams.put(kv[0], kv.length > 1 ? kv[1] : "");
 			}
 		}
 
@@ -279,6 +279,7 @@ public class cbtSPKExam extends cbtExamBase {
         	while((stdOutLine = bufferedReader.readLine()) != null) {
             	stringBuilder.append(stdOutLine);
         	}
+        	bufferedReader.close();
         	// If ver prints nothing, the result is an empty string, not null.
         	windowsVersion =stringBuilder.toString();
         	return windowsVersion;
@@ -348,9 +349,11 @@ public class cbtSPKExam extends cbtExamBase {
 		// Teardown order: release native video, stop the mic check, stop recording with argument
 		// 0, ask the page to run terminate_sr, remove the key filter, then delete temporary files.
 		writeLog("destruct cbtSPKExam");
-		if (eManage != null) eManage.releaseNativeVideo();
-		eManage.stopMicCheck();
-		eManage.stopRecordSound(0);
+		if (eManage != null) {
+			eManage.releaseNativeVideo();
+			eManage.stopMicCheck();
+			eManage.stopRecordSound(0);
+		}
 		
 		// An error from the page script is logged and swallowed, so the key filter is still
 		// removed and the temporary files still deleted.
@@ -617,12 +620,13 @@ public class cbtSPKExam extends cbtExamBase {
 		int data=0;
 		// The zip is copied one byte at a time through a buffered stream; the part ends with CRLF
 		// before the closing boundary.
-		BufferedInputStream fin_ = new BufferedInputStream(new FileInputStream(file));
-		while((data=fin_.read()) != -1) {
-			out_.write(data);
+		try (BufferedInputStream fin_ = new BufferedInputStream(new FileInputStream(file))) {
+			while((data=fin_.read()) != -1) {
+				out_.write(data);
+			}
+			out_.writeBytes("\r\n");
+			fin_.close();
 		}
-		out_.writeBytes("\r\n");
-		fin_.close();
 
 		// The final boundary carries "--" and no trailing CRLF, which ends the multipart body.
 		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("--").toString());
@@ -674,6 +678,7 @@ public class cbtSPKExam extends cbtExamBase {
 				writeFormParam(out_,"data_trans_api_notification",dataTransApiNotification);
 				out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
 				writeFormParam(out_,"booklet_id", bookletId);
+				out_.writeBytes(new StringBuilder().append("--").append(boundary).append("--").toString());
 				
 				writeLog("examCompletionApiNotification"+examCompletionApiNotification);
 				writeLog("dataTransApiNotification"+dataTransApiNotification);
@@ -1049,10 +1054,9 @@ public class cbtSPKExam extends cbtExamBase {
 			writeLog("Failed to set resume interview id");
 		} 
 		else {
-			// The call is gated on exam_completion_api_notification, not on
-			// data_trans_api_notification. When that flag is already true, the method returns
-			// false without any call.
-			if(!ts.exam_completion_api_notification){
+			// The call is gated on data_trans_api_notification. When that flag is already true,
+			// the method returns false without any call.
+			if(!ts.data_trans_api_notification){
 				writeLog("DataTransfer Notofication To Login API start.");
 				HashMap<String, Object> apiResponseMap = null;
 				String loginApiUrl ="";
@@ -1452,8 +1456,8 @@ public class cbtSPKExam extends cbtExamBase {
 		// script JSON for its booklet_name still load; otherwise returns null.
 		writeLog("loadTestState: %s", _login_id);
 		String path = makeAnsBaseDir() + "state_"+_login_id;
-		try{
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream fin = new FileInputStream(path)) {
+			ObjectInputStream ois = new ObjectInputStream(fin);
 			SPKExamTestState ts = (SPKExamTestState) ois.readObject();
 			ois.close();
 			// 問題情報が読み込めるかをチェック
@@ -1577,7 +1581,9 @@ public class cbtSPKExam extends cbtExamBase {
 			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
 			writeFormParam(out, "hostName" , hostName);
 			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
-			writeFormParam(out, "macId" , macId);
+			// A null macId (no hardware address found) is sent as an empty field.
+			writeFormParam(out, "macId" , macId == null ? "" : macId);
+			out.writeBytes(new StringBuilder().append("--").append(boundary).append("--").toString());
 
 			writeLog("conn.HTTP_OK : " + HttpURLConnection.HTTP_OK);
 			// getResponseCode sends the request and waits for the status before the body is read.
@@ -1763,7 +1769,7 @@ public class cbtSPKExam extends cbtExamBase {
 	           return sb.toString();
 	       } 
 		 catch (Exception e) {
-			 // A null here is still sent by saveExamStatus as the macId field.
+			 // saveExamStatus sends a null here as an empty macId field.
 			 writeLog(e);
 	           return null;
 	       }

@@ -54,4 +54,11 @@ class brivaRenTest {
 		brivaRen.main(new String[] { "2" });
 		assertTrue(Arrays.equals(new String[] { "data" }, new File(dir.toFile(), "cbt").list()));
 	}
+
+	@Test
+	void missingDataDirectoryEndsWithoutOutput() {
+		System.setProperty("user.dir", dir.toString());
+		brivaRen.main(new String[] { "0" });
+		assertFalse(new File(dir.toFile(), "cbt/ecnData").exists());
+	}
 }

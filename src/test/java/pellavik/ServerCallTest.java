@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +38,17 @@ class ServerCallTest {
 		assertArrayEquals(new String[] { "102-NA-2", "S011" }, exam.getExamStatus("T0001", "SRTX"));
 		assertEquals("S011", cbtExamBase.statusCode);
 		assertArrayEquals(new String[] { "NA", "NA" }, exam.getExamStatus("T0009", "SRTX"));
+		cbtExamBase.accessToken = "not-issued";
+		new cbtAdmExam().saveExamStatus("T0001", "SRTX", "2026", "1", "102-NA-3", "S012", "false");
+		assertArrayEquals(new String[] { "102-NA-3", "S012" }, exam.getExamStatus("T0001", "SRTX"));
+	}
+
+	@Test
+	void dataSentNotificationAfterTheExamEndOne() {
+		SPKExamTestState ts = new SPKExamTestState("T0001", "SRT1", new ArrayList<HashMap<String, String>>(), "", "2026",
+				"1", "", "", null, "");
+		ts.exam_completion_api_notification = true;
+		assertTrue(new cbtSPKExam("T0001").sendResultSendNotificationToLoginAPI(ts));
 	}
 
 	@Test

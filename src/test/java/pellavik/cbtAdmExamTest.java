@@ -266,6 +266,7 @@ class cbtAdmExamTest {
 		candidate("ADM2", true);
 		page("sendRetryAll()");
 		assertEquals("すべてのユーザーのデータが正常に送信されました。", page("$('.message').html()"));
+		assertTrue(serverHas("ADM1 S104 ") && serverHas("ADM2 S104 "));
 	}
 
 	@Test
@@ -281,6 +282,7 @@ class cbtAdmExamTest {
 		assertEquals("", srstab.currTestSetId);
 		assertEquals("/admexam/sendAnswer?sysCode=02", exam().strMUrl);
 		waitFor("color:green");
+		assertFalse(spk.readFile(log(srstab)).contains("spk0001"));
 	}
 
 	String log(cbtAdmExam adm) {

@@ -9,6 +9,8 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
+import javafx.scene.web.WebView;
+
 // スピーキング試験の問題セット(stubsの問題セットSPK01)と再開位置
 class cbtSPKExamTest {
 	@Test
@@ -43,5 +45,16 @@ class cbtSPKExamTest {
 		assertEquals("Part 2: Describe your town", rows.get(1).get("dispName"));
 		rows = new cbtSPKExam("Z0003").getResumePosList("Z0003", "SPK01", "", "", "");
 		assertEquals("0", rows.get(0).get("ansFlg"));
+	}
+
+	@Test
+	void startUrlPairsWithoutAValueAreKeptEmpty() throws Exception {
+		FxTestUtil.onFx(() -> {
+			cbtSPKExam exam = new cbtSPKExam("/spkExam/index?a=&b", new WebView(), "Z0004", "", null, null);
+			exam.engine.getLoadWorker().cancel();
+			assertEquals("", exam.initialParams.get("a"));
+			assertEquals("", exam.initialParams.get("b"));
+			return null;
+		});
 	}
 }
