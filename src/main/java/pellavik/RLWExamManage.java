@@ -1274,7 +1274,7 @@ class RLWExamManage {
 							this.ansDList.put(tmpItemId,tmpAns);
 						}
 						//処理済みの正題IDをリストから除去
-						tsetMng.rmMassItem(tmpItemId);
+						tsetMng.rmMassItem(tmpPart.get(j));
 						j--;
 						//指定した設問IDで終了
 						if(resumePos.equals(tmpItemId)) {
@@ -1430,7 +1430,6 @@ class RLWExamManage {
 		 */
 		public void updQAnser(String arrData) {
 			cExam.writeLog("updQAnser start." );
-			arrData = cExam.urlDecode(arrData);
 			String tmpEIF = getLoadMethod("execIFMeth");
 			boolean enroute = false;
 			//実行メソッドが無い場合は経由画面
@@ -1648,8 +1647,8 @@ class RLWExamManage {
 					}
 					//item[に続く数値を取得
 					int ikeyLen = "item[".length();
-					if(-1 == key.indexOf(i + "")) {
-						i = Integer.parseInt(key.substring(ikeyLen,ikeyLen + 1));
+					if(!key.startsWith("item[" + i + "]")) {
+						i = Integer.parseInt(key.substring(ikeyLen,key.indexOf("]")));
 					}
 					//値を取得
 					tVal = mParam.get(key);
@@ -1688,11 +1687,14 @@ class RLWExamManage {
 			/**
 			 * 
 			 * アップデート実行メソッド
-			 * @param arrData デコード済みのパラメータ文字列
+			 * @param arrData パラメータ文字列(キーと値は分割後にデコードする)
 			 * @param enroute 経由画面からの更新の場合true
 			 */
 			public void update(String arrData,boolean enroute) {
-				HashMap<String,String> mParam = cExam.getTextParamArray(arrData);
+				HashMap<String,String> mParam = new HashMap<String,String>();
+				for (Map.Entry<String,String> ent : cExam.getTextParamArray(arrData).entrySet()) {
+					mParam.put(cExam.urlDecode(ent.getKey()),cExam.urlDecode(ent.getValue()));
+				}
 				HashMap<String,String> tmpAns = new HashMap<String,String>();
 				String tmpId = "";
 				String tmpStr = "";
@@ -1723,7 +1725,7 @@ class RLWExamManage {
 										
 					//チェックボックスの場合は複数値をカンマ区切りで連結
 					if(-1 != key.indexOf("[]")) {
-						tmpId = key.substring(key.length() - 2);
+						tmpId = key.substring(0,key.length() - 2);
 						if(tmpAns.containsKey(tmpId)) {
 							tmpStr = tmpAns.get(tmpId) + "," + mParam.get(key);
 						}
@@ -2151,10 +2153,9 @@ class RLWExamManage {
                     + "/"
                     + "state_"
                     + _login_id;
-        try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+        try (FileInputStream fis = new FileInputStream(path);
+            ObjectInputStream ois = new ObjectInputStream(fis)) {
         	SPKExamTestState ts = (SPKExamTestState) ois.readObject();
-            ois.close();
             return ts;
         } catch (FileNotFoundException e) {
             cExam.writeLog("loadTestState: TestState file not found: " + path);

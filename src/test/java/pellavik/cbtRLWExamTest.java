@@ -18,6 +18,7 @@ import javafx.scene.web.WebView;
 class cbtRLWExamTest {
 	static final String RES = CommonConstant.APPLICATION_DIRECTORY + "/cbt/testResults/";
 	static final String ANS = RES + "lrwexam/R0001_ans";
+	static final String QANS = RES + "lrwexam/R0001_qans";
 	final cbtRLWExam base = new cbtRLWExam("R0001", "", null, "");
 
 	// 解答1件(解答ファイルの1レコード)
@@ -36,6 +37,7 @@ class cbtRLWExamTest {
 	@BeforeEach
 	void clean() {
 		new File(ANS).delete();
+		new File(QANS).delete();
 		new File(RES + "currentExam").delete();
 	}
 
@@ -136,6 +138,23 @@ class cbtRLWExamTest {
 		base.writeFile(ANS, false, other);
 		assertTrue(new RLWExamManage("R0001", base).setResumePos("R0001", "RTS1-AllDelete"));
 		assertEquals(other, base.readFile(ANS));
+	}
+
+	@Test
+	void questionnaireAnswersOfElevenItemsAreRestoredAndACheckboxAnswerIsKept() {
+		String q = "examId=R0001&regType=0";
+		for (int i = 0; i < 11; i++) {
+			q += "&item[" + i + "][itemId]=Q" + i + "&item[" + i + "][testSetId]=QTS1&item[" + i + "][sectionId]=Q"
+					+ "&item[" + i + "][questionNo]=" + (i + 1) + "&item[" + i + "][answer]=" + (i + 1);
+		}
+		base.writeFile(QANS, false, q + "&dummyFlg=0&insertDate=2026-01-01 10:00:00&updateDate=2026-01-01 10:00:00");
+		RLWExamManage.answerManage.ansQuestData qAns = new RLWExamManage("R0001", base).ansMng.qAns;
+		assertEquals(11, qAns.itemData.size());
+		for (int i = 0; i < 11; i++) {
+			assertEquals((i + 1) + "", qAns.getItemAnswer("Q" + i), "Q" + i);
+		}
+		qAns.update("Q3[]=2", false);
+		assertEquals("2", qAns.getItemAnswer("Q3"));
 	}
 
 	@Test
