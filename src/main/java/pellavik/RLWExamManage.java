@@ -2241,7 +2241,7 @@ class RLWExamManage {
 				if(!statCode.equals("S001")) {
 					retStr = ESStarted;
 				} else {
-					retStr = ESStarted;
+					retStr = ESNStart;
 				}
 			} else {
 				retStr = ESEnded;

@@ -160,7 +160,7 @@ class cbtRLWExamTest {
 	@Test
 	void examStatusByStatusCode() {
 		RLWExamManage mng = new RLWExamManage(base);
-		String[][] cases = { { null, "00" }, { "S001", "10" }, { "S011", "10" }, { "S007", "20" }, { "S019", "20" },
+		String[][] cases = { { null, "00" }, { "S001", "00" }, { "S011", "10" }, { "S007", "20" }, { "S019", "20" },
 				{ "S023", "20" } };
 		for (String[] c : cases) {
 			cbtExamBase.statusCode = c[0];
