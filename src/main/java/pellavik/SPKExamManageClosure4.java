@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -49,7 +50,7 @@ class SPKExamManageClosure4 extends Thread {
 		String appDir = CommonConstant.APPLICATION_DIRECTORY;
 		String logRecordingDir = "/cbt/applog/tmprecording/";
 		String mp3FileName = "";
-		String parentDirPath = file.getParent();
+		String parentDirPath = file.getAbsoluteFile().getParent();
 		// Create directory if require.
 		File appDirChk = new File(appDir + logRecordingDir);
 		if (!appDirChk.exists()) {
@@ -91,7 +92,7 @@ class SPKExamManageClosure4 extends Thread {
 					String mp3FileNameWithoutExt = mp3FileName.replaceAll(".mp3", "").replaceAll("/", "");
 					mp3FileNameWithoutExt = mp3FileNameWithoutExt.replaceAll("##", "");
 
-					for (File tempFile : files) {
+					for (File tempFile : files != null ? files : new File[0]) {
 						if (tempFile.isFile()) {
 							String tempFileName = tempFile.getName();
 							manager.cExam.writeLog("$tempFileName:" + tempFileName
@@ -154,7 +155,9 @@ class SPKExamManageClosure4 extends Thread {
 								while ((line = buf.readLine()) != null)
 									sbuf.append(line + "\r\n");
 								buf.close();
-								proc.waitFor();
+								if (proc.waitFor() != 0) {
+									throw new Exception("Recording Files Are not merged. ffmpeg exit code: " + proc.exitValue());
+								}
 
 								this.manager.cExam.writeLog("Stating encryption of final data file after merging :"+meargedFileName+"");
 								manager.cExam.encryptMP3File(meargedFileName);
@@ -227,9 +230,11 @@ class SPKExamManageClosure4 extends Thread {
 										if (tmpFile.exists()) {
 											this.manager.cExam
 													.writeLog(tmpFile.getName() + " Started to Moved App Log");
-											tmpFile.renameTo(
+											if (!tmpFile.renameTo(
 													new File(appDir + logRecordingDir + 
-															manager.getTempFileName(tmpFile)));
+															manager.getTempFileName(tmpFile)))) {
+												throw new Exception("Recording File is not moved: " + tmpFile.getName());
+											}
 											this.manager.cExam.writeLog("Completed File Move");
 										}
 									}
@@ -317,13 +322,15 @@ class SPKExamManageClosure4 extends Thread {
 									fileName = parentDirPath + "/" + fileNameArray[0];
 								}
 								File newlyCreatedFile = new File(mp3Path.replaceAll("##", ""));
-								new File(fileName).renameTo(newlyCreatedFile);
+								boolean renamed = new File(fileName).renameTo(newlyCreatedFile);
 								this.manager.cExam.writeLog("newlyCreatedFile:" + newlyCreatedFile.getParent() + "/"
 										+ newlyCreatedFile.getName() + " :: previousFileName:" + previousFileName);
 								this.manager.cExam.writeLog("Completed File Creation For:" + mainFileName + "");
 								
 								this.manager.cExam.writeLog("Starting encryption of single recorded data file :"+mainFileName+"");
-								manager.cExam.encryptMP3File(mainFileName);
+								if (renamed) {
+									manager.cExam.encryptMP3File(newlyCreatedFile.getPath());
+								}
 								this.manager.cExam.writeLog("Completed encryption of single recorded data file :"+mainFileName+"");
 								
 
@@ -335,7 +342,7 @@ class SPKExamManageClosure4 extends Thread {
 								final Path mainRecordedFile = Paths
 										.get(newlyCreatedFile.getParent() + "/" + newlyCreatedFile.getName());
 								Path os = Paths.get(appDir + logRecordingDir + previousFileName);
-								Files.copy(mainRecordedFile, os);
+								Files.copy(mainRecordedFile, os, StandardCopyOption.REPLACE_EXISTING);
 
 								this.manager.cExam
 										.writeLog("Completed To Move Temp Recording File Into AppLog For:"
@@ -370,7 +377,7 @@ class SPKExamManageClosure4 extends Thread {
 								break;
 							} catch (Exception e) {
 								this.manager.cExam.writeLog(
-										"Exception in Recording File Creation Or Copy To App Log:" + fileNameArray[0]
+										"Exception in Recording File Creation Or Copy To App Log:" + fileset
 												+ ".Attempt Count:" + (execCnt + 1));
 								manager.logException(e);
 
@@ -394,7 +401,7 @@ class SPKExamManageClosure4 extends Thread {
 								} else {
 									try {
 										this.manager.cExam.writeLog(
-												"Waiting for 1 second before next attempt For" + fileNameArray[0]);
+												"Waiting for 1 second before next attempt For" + fileset);
 										Thread.sleep(1000);
 									} catch (InterruptedException e1) {
 										this.manager.cExam

@@ -256,7 +256,7 @@ public class SpkNativeVideoPlayer {
 		}
 		int imgW = (int) current.getWidth();
 		int imgH = (int) current.getHeight();
-		if (imgW <= 0 || imgH <= 0 || (int) previous.getWidth() <= 0 || (int) previous.getHeight() <= 0) {
+		if (imgW <= 0 || imgH <= 0 || (int) previous.getWidth() != imgW || (int) previous.getHeight() != imgH) {
 			return new PixelDiffSample(0, 0, true);
 		}
 		PixelReader prevReader = previous.getPixelReader();
@@ -899,6 +899,7 @@ public class SpkNativeVideoPlayer {
 	public void pause() {
 		Platform.runLater(() -> {
 			stopMidPlayMonitor();
+			invalidateGate5vPassChecks();
 			if (mediaPlayer != null) {
 				writeLog("[native-video] pause: fname=%s", currentFname);
 				mediaPlayer.pause();
@@ -911,6 +912,7 @@ public class SpkNativeVideoPlayer {
 
 	public void stop() {
 		Platform.runLater(() -> {
+			invalidateGate5vPassChecks();
 			if (mediaPlayer != null) {
 				writeLog("[native-video] stop: fname=%s", currentFname);
 				mediaPlayer.stop();

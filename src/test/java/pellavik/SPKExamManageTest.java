@@ -81,6 +81,41 @@ class SPKExamManageTest {
 		assertNotEquals("RIFF", new String(Files.readAllBytes(wavs[0].toPath()), 0, 4));
 	}
 
+	// 1テイクの設問: テイクがない場合は再試行して失敗を残す。コピー後の失敗の再試行、名前に"@@"がある場合も解答を1回だけ暗号化する
+	@Test
+	void singleTakeIsRetriedAndEncryptedOnce() throws Exception {
+		manage.login("S0001", "spk0001");
+		SPKExamManage.errorThreadInfo.clear();
+		merge(manage, "SR102_S0001_102");
+		assertTrue(SPKExamManage.errorThreadInfo.containsKey("MeargeFileThread##SR102_S0001_102"));
+		SPKExamManage.errorThreadInfo.clear();
+		SPKExamManage failOnce = new SPKExamManage(manage.cExam, "Login") {
+			int calls = 0;
+
+			@Override
+			public String getElementPartNum(String interviewId, String loginId) {
+				if (calls++ == 0) {
+					throw new IllegalStateException("status not saved");
+				}
+				return super.getElementPartNum(interviewId, loginId);
+			}
+		};
+		for (String name : new String[] { "SR101_S0001_101", "@@SR103_S0001_103" }) {
+			Files.write(new File(ansDir + name + "_TEMP1.mp3").toPath(), "take".getBytes());
+			merge(name.startsWith("@@") ? manage : failOnce, name);
+			assertEquals("take", new String(cbtExamCrypt.decbycbc(Files.readAllBytes(new File(ansDir + name + ".mp3").toPath()))));
+			assertTrue(new File(tmpDir + name + "_1.mp3").exists());
+		}
+		assertTrue(SPKExamManage.errorThreadInfo.isEmpty());
+	}
+
+	void merge(SPKExamManage m, String name) throws Exception {
+		Thread th = new SPKExamManageClosure4(m, "MeargeFileThread_" + System.currentTimeMillis(), ansDir + "##" + name + ".mp3",
+				new File(ansDir + "##" + name + ".mp3"), "S0001", "101", "SPK01", "", "", "", "101", "NA");
+		th.start();
+		th.join(20000);
+	}
+
 	@Test
 	void answeredInterviewIsKeptAndReported() {
 		manage.login("S0001", "spk0001");
