@@ -193,6 +193,7 @@ class cbtAdmExamTest {
 		assertTrue(server.uploads.keySet().stream().anyMatch(key -> key.matches(".*/log_\\d{14}_S0001_.*\\.zip")));
 		assertTrue(serverHas("S0001 S019 ") && serverHas("S0001 S022 "));
 		assertTrue(server.notifications.contains("examEnd S0001") && server.notifications.contains("dataSend S0001"));
+		assertTrue(server.notifications.contains("flags S0001 true true"));
 		Map<String, Object> his = (Map<String, Object>) (Map<String, ?>) spk.readIfResults().get("S0001").get("result");
 		assertEquals("true", ((Map<String, String>) his.get("1")).get("result"));
 		assertFalse(new File(RES + "currentExam").exists());
