@@ -252,7 +252,7 @@ public class cbtAdmExam extends cbtExamBase {
 				+ " this.apiResponseMap: " + this.apiResponseMap
 				+ " this.spkPass: " + (this.spkPass != null ? "***" : null));
 		
-		writeLog("cbtAdmExam start.loadFile["+loadFile+"]url["+strUrl.replaceAll("password=[^&]*", "password=***")+"]");
+		writeLog("cbtAdmExam start.loadFile["+loadFile+"]url["+maskPassword(strUrl)+"]");
 		// loadended, which runs once this load finishes, replays strMUrl through JHttpRequest.
 		engine.load(loadFile);
 		strMUrl = strUrl;
@@ -421,7 +421,7 @@ public class cbtAdmExam extends cbtExamBase {
 			}
 			window.setMember("SPKManageAdminExam", cae);
 
-			writeLog("JHttpRequest:strUrl["+strUrl.replaceAll("password=[^&]*", "password=***")+"]arrData["+String.valueOf(arrData).replaceAll("password=[^&]*", "password=***")+"]strType["+strType+"]");
+			writeLog("JHttpRequest:strUrl["+maskPassword(strUrl)+"]arrData["+maskPassword(arrData)+"]strType["+strType+"]");
 			// The template name is the text after the last "/" up to the last "?", lower-cased.
 			// For "/admexam/IfResults?retry=1" it is "ifresults", and the file is examDir +
 			// "ifresults.html".
@@ -435,7 +435,7 @@ public class cbtAdmExam extends cbtExamBase {
 					&& -1 != strUrl.lastIndexOf("?")) {
 				arrData = strUrl.substring(strUrl.lastIndexOf("?") + 1);
 			}
-			writeLog("JHttpRequest fileName.["+fileName+"]arrData["+String.valueOf(arrData).replaceAll("password=[^&]*", "password=***")+"]");
+			writeLog("JHttpRequest fileName.["+fileName+"]arrData["+maskPassword(arrData)+"]");
 
 			HashMap<String, String> mParam = getTextParamArray(arrData);
 

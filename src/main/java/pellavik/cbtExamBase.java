@@ -415,6 +415,11 @@ public abstract class cbtExamBase {
 		}
 	}
 
+	// ログ用: URLやパラメータ文字列のpasswordの値を***にする
+	public String maskPassword(String str) {
+		return String.valueOf(str).replaceAll("password=[^&]*", "password=***");
+	}
+
 	public String getDateStr(String pattern) {
 		return new SimpleDateFormat(pattern).format(new Date());
 	}

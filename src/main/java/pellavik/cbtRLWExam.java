@@ -72,7 +72,7 @@ public class cbtRLWExam extends cbtExamBase {
 		this.apiResponseMap = apiResponseMap;
 		this.spkPass = spkPass;
 		startParam = getTextParamArray(strUrl.contains("?") ? strUrl.substring(strUrl.indexOf("?") + 1) : "");
-		writeLog("cbtRLWExam start.url[" + strUrl.replaceAll("password=[^&]*", "password=***") + "]examId[" + examId + "]");
+		writeLog("cbtRLWExam start.url[" + maskPassword(strUrl) + "]examId[" + examId + "]");
 		eManage = new RLWExamManage(this);
 		engine.load("file:///" + baseHtmlDir + "lrwexam/html/index.html");
 	}
