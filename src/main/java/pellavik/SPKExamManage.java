@@ -325,7 +325,7 @@ public class SPKExamManage {
 	 */
 	private void startMerge(String interviewId) {
 		String mp3Path = ansDir + "##" + answerBase(interviewId) + ".mp3";
-		new SPKExamManageClosure4(this, "MeargeFileThread_" + System.currentTimeMillis(), mp3Path, new File(mp3Path),
+		new MergeFileThread(this, "MeargeFileThread_" + System.currentTimeMillis(), mp3Path, new File(mp3Path),
 				cExam.currExamId, interviewId, cExam.currTestSetId, cExam.apply_id, cExam.year, cExam.kaiji,
 				interviewId, "NA").start();
 	}

@@ -110,7 +110,7 @@ class SPKExamManageTest {
 	}
 
 	void merge(SPKExamManage m, String name) throws Exception {
-		Thread th = new SPKExamManageClosure4(m, "MeargeFileThread_" + System.currentTimeMillis(), ansDir + "##" + name + ".mp3",
+		Thread th = new MergeFileThread(m, "MeargeFileThread_" + System.currentTimeMillis(), ansDir + "##" + name + ".mp3",
 				new File(ansDir + "##" + name + ".mp3"), "S0001", "101", "SPK01", "", "", "", "101", "NA");
 		th.start();
 		th.join(20000);

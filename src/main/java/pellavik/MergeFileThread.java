@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-class SPKExamManageClosure4 extends Thread {
+class MergeFileThread extends Thread {
 
 	private final String mp3Path;
 	private final File file;
@@ -27,7 +27,7 @@ class SPKExamManageClosure4 extends Thread {
 	private final String currentInterviewId;
 	private final String currentElementId;
 
-	SPKExamManageClosure4(SPKExamManage manage, String threadName, String mp3Path, File file, String loginId,
+	MergeFileThread(SPKExamManage manage, String threadName, String mp3Path, File file, String loginId,
 			String interviewId, String curTestSetId, String applyId, String year, String kaiji, String currentInterviewId, String currentElementId) {
 		super(threadName);
 		this.manager = manage;
@@ -116,8 +116,7 @@ class SPKExamManageClosure4 extends Thread {
 						this.manager.cExam.writeLog(
 								"Started File Merge For :" + mainFileName + ":: Total Recording Files Are :"
 										+ fileset.size() + "");
-						String inputFiles = "";
-						inputFiles = parentDirPath + "/" + fileNameArray[0];
+						String inputFiles = parentDirPath + "/" + fileNameArray[0];
 						for (int fileCnt = 1; fileCnt < fileNameArray.length; fileCnt++) {
 							inputFiles = inputFiles + "|"
 									+ CommonConstant.APPLICATION_DIRECTORY
@@ -126,7 +125,6 @@ class SPKExamManageClosure4 extends Thread {
 						}
 						this.manager.cExam.writeLog("Input TempRecording Files Are :" + inputFiles);
 						String meargedFileName = mp3Path.replaceAll("##", "");
-						String inputFilesForCmdInput = inputFiles;
 						File meargedFile = new File(meargedFileName);
 
 						for (int execCnt = 0; execCnt < 3; execCnt++) {
@@ -136,7 +134,7 @@ class SPKExamManageClosure4 extends Thread {
 								cmdForConcat.append(CommonConstant.APPLICATION_DIRECTORY + "/cbt/lib/ffmpeg.exe");
 								cmdForConcat.append(" -i");
 								cmdForConcat.append(" " + "\"" + "concat:");
-								cmdForConcat.append(inputFilesForCmdInput);
+								cmdForConcat.append(inputFiles);
 								cmdForConcat.append("\"");
 								cmdForConcat.append(" -c copy");
 								cmdForConcat.append(" -ar 44100");
@@ -144,7 +142,7 @@ class SPKExamManageClosure4 extends Thread {
 								cmdForConcat.append(" -acodec mp3 ");
 								cmdForConcat.append(meargedFileName);
 								this.manager.cExam.writeLog("CMD :" + cmdForConcat);
-								ProcessBuilder pb = new ProcessBuilder(CommonConstant.APPLICATION_DIRECTORY + "/cbt/lib/ffmpeg.exe", "-i", "\"" + "concat:" + inputFilesForCmdInput + "\"", "-c",
+								ProcessBuilder pb = new ProcessBuilder(CommonConstant.APPLICATION_DIRECTORY + "/cbt/lib/ffmpeg.exe", "-i", "\"" + "concat:" + inputFiles + "\"", "-c",
 										"copy", "-ar", "44100", "-ab", "160k", "-acodec", "mp3", meargedFileName);
 								pb.redirectErrorStream(true);
 								Process proc = pb.start();
@@ -341,8 +339,8 @@ class SPKExamManageClosure4 extends Thread {
 												+ "");
 								final Path mainRecordedFile = Paths
 										.get(newlyCreatedFile.getParent() + "/" + newlyCreatedFile.getName());
-								Path os = Paths.get(appDir + logRecordingDir + previousFileName);
-								Files.copy(mainRecordedFile, os, StandardCopyOption.REPLACE_EXISTING);
+								Path appLogFile = Paths.get(appDir + logRecordingDir + previousFileName);
+								Files.copy(mainRecordedFile, appLogFile, StandardCopyOption.REPLACE_EXISTING);
 
 								this.manager.cExam
 										.writeLog("Completed To Move Temp Recording File Into AppLog For:"
