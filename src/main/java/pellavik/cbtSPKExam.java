@@ -309,7 +309,7 @@ public class cbtSPKExam extends cbtExamBase {
 		// also prints the trace to standard error.
 		writeLog(e.toString());
 		for (StackTraceElement elem : e.getStackTrace()) {
-			writeLog(("    " + elem.toString()));
+			writeLog("    " + elem.toString());
 		}
         e.printStackTrace();
 	}
@@ -506,7 +506,7 @@ public class cbtSPKExam extends cbtExamBase {
 		// "--boundary" plus CRLF before each call and the closing "--boundary--" after the last.
 		// writeBytes keeps only the low byte of each char, so values are expected to be ASCII, and
 		// a null val throws.
-		out_.writeBytes(new StringBuilder().append("Content-Disposition: form-data; name=\"").append(name).append("\"\r\n").toString());
+		out_.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
 		out_.writeBytes("Content-Type: text/plain\r\n\r\n");
 		out_.writeBytes(val);
 		out_.writeBytes("\r\n");
@@ -541,10 +541,10 @@ public class cbtSPKExam extends cbtExamBase {
 		OutputStreamWriter out_ = new OutputStreamWriter(conn.getOutputStream());
 
 		StringBuilder param = new StringBuilder();
-		param.append(new StringBuilder().append("user_id=").append((urlEncode(examId))).toString());
-		param.append(new StringBuilder().append("&password=").append((urlEncode(password))).toString());
-		param.append(new StringBuilder().append("&booklet_name=").append((urlEncode(ts.booklet_name))).toString());
-		param.append(new StringBuilder().append("&booklet_id=").append((urlEncode(ts.booklet_id))).toString());
+		param.append("user_id=" + urlEncode(examId));
+		param.append("&password=" + urlEncode(password));
+		param.append("&booklet_name=" + urlEncode(ts.booklet_name));
+		param.append("&booklet_id=" + urlEncode(ts.booklet_id));
 		out_.write(param.toString());
 		out_.close();
 
@@ -581,18 +581,18 @@ public class cbtSPKExam extends cbtExamBase {
 		writeLog("start filereceive: %s %s", examId, sendUrl);
 		// A random UUID boundary keeps the separator from colliding with field values or zip
 		// bytes.
-		String boundary = new StringBuilder().append("----------").append(UUID.randomUUID().toString()).toString();
-		URL url = new URL(new StringBuilder().append(sendUrl).append("filereceive").toString());
+		String boundary = "----------" + UUID.randomUUID().toString();
+		URL url = new URL(sendUrl + "filereceive");
 		URLConnection conn = url.openConnection();
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(timeout);
-		conn.setRequestProperty("Content-Type", new StringBuilder().append("multipart/form-data; boundary=").append(boundary).toString());
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		DataOutputStream out_ = new DataOutputStream(conn.getOutputStream());
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_,"user_id",examId);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 
 		// A null password is sent as an empty field, because writeFormParam cannot write null.
 		if( password == null ){
@@ -601,9 +601,9 @@ public class cbtSPKExam extends cbtExamBase {
 			writeFormParam(out_,"password",password);
 		}
 
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_,"booklet_name",ts.booklet_name);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_,"booklet_id",ts.booklet_id);
 
 		// zipFilePath gives the same path that getUploadUrl and sendExamAns_s3_upload_zip use, so
@@ -612,9 +612,8 @@ public class cbtSPKExam extends cbtExamBase {
 		File file = new File(zip_path);
 
 		writeLog("upload zip file: %s", zip_path);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
-		out_.writeBytes(new StringBuilder().append("Content-Disposition: form-data; name=\"answer_file\"; filename=\"")
-			.append(file.getName()).append("\"\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
+		out_.writeBytes("Content-Disposition: form-data; name=\"answer_file\"; filename=\"" + file.getName() + "\"\r\n");
 		out_.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 
 		int data=0;
@@ -629,7 +628,7 @@ public class cbtSPKExam extends cbtExamBase {
 		}
 
 		// The final boundary carries "--" and no trailing CRLF, which ends the multipart body.
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("--").toString());
+		out_.writeBytes("--" + boundary + "--");
 		out_.flush();
 		out_.close();
 
@@ -659,26 +658,26 @@ public class cbtSPKExam extends cbtExamBase {
 		try {
 		    String sendUrl = getConfig("loginApiNotificationResponseURL");
 				int timeout = 30000; 
-				String boundary = new StringBuilder().append("----------").append(UUID.randomUUID().toString()).toString();
+				String boundary = "----------" + UUID.randomUUID().toString();
 				URL url = new URL(sendUrl);
 				URLConnection conn = url.openConnection();
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				conn.setConnectTimeout(timeout);
 				conn.setReadTimeout(timeout);
-				conn.setRequestProperty("Content-Type", new StringBuilder().append("multipart/form-data; boundary=").append(boundary).toString());
+				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 				DataOutputStream out_ = new DataOutputStream(conn.getOutputStream());
-				out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+				out_.writeBytes("--" + boundary + "\r\n");
 				writeFormParam(out_ , "user_id", examId);
-				out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+				out_.writeBytes("--" + boundary + "\r\n");
 				writeFormParam(out_, "booklet_name", bookletName);
-				out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+				out_.writeBytes("--" + boundary + "\r\n");
 				writeFormParam(out_,"exam_completion_api_notification",examCompletionApiNotification);
-				out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+				out_.writeBytes("--" + boundary + "\r\n");
 				writeFormParam(out_,"data_trans_api_notification",dataTransApiNotification);
-				out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+				out_.writeBytes("--" + boundary + "\r\n");
 				writeFormParam(out_,"booklet_id", bookletId);
-				out_.writeBytes(new StringBuilder().append("--").append(boundary).append("--").toString());
+				out_.writeBytes("--" + boundary + "--");
 				
 				writeLog("examCompletionApiNotification"+examCompletionApiNotification);
 				writeLog("dataTransApiNotification"+dataTransApiNotification);
@@ -889,7 +888,7 @@ public class cbtSPKExam extends cbtExamBase {
 					// Only api_type "lambda" uploads. Any other value ends the loop with res still
 					// false.
 					if ("lambda".equals(api_type)) {
-					    writeLog(new StringBuilder().append(api_type).append(" : sendExamAns_s3_upload_zip").toString());
+					    writeLog(api_type + " : sendExamAns_s3_upload_zip");
 						rc = sendExamAns_s3_upload_zip( examId, ts, jsonMap, timeout);
 					} else {
 						writeLog("sendExamAns : No transmission processing to EC2 is performed.");
@@ -1539,7 +1538,7 @@ public class cbtSPKExam extends cbtExamBase {
 		writeLog("\n======= saveExamStatus() start Time "+startTime);		
 
 		HttpURLConnection conn = null;
-		String boundary = new StringBuilder().append("----------").append(UUID.randomUUID().toString()).toString();
+		String boundary = "----------" + UUID.randomUUID().toString();
 
 		final String apiUrl = "saveExamStatusApiUrl";
 		 try {
@@ -1558,32 +1557,32 @@ public class cbtSPKExam extends cbtExamBase {
 			 
 			// setRequestProperty replaces the earlier Content-Type, so the request is sent as
 			// multipart with this boundary.
-			conn.setRequestProperty("Content-Type", new StringBuilder().append("multipart/form-data; boundary=").append(boundary).toString());
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "examCenterId" , examCenterId);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "loginId" , loginId);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "bookletName" , bookletName);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "year" , year);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "kaiji" , kaiji);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "interviewId" , interviewElementPart);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "statusCode" , statusCode);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "dateTime" , dateTime);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "infoLevelErrorFlag" , infoLevelErrorFlag);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			writeFormParam(out, "hostName" , hostName);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+			out.writeBytes("--" + boundary + "\r\n");
 			// A null macId (no hardware address found) is sent as an empty field.
 			writeFormParam(out, "macId" , macId == null ? "" : macId);
-			out.writeBytes(new StringBuilder().append("--").append(boundary).append("--").toString());
+			out.writeBytes("--" + boundary + "--");
 
 			writeLog("conn.HTTP_OK : " + HttpURLConnection.HTTP_OK);
 			// getResponseCode sends the request and waits for the status before the body is read.
@@ -1832,7 +1831,7 @@ public class cbtSPKExam extends cbtExamBase {
 			logException(e);
 		} 
 
-		writeLog(("getElementPartNum from state file END is :" + partNum));
+		writeLog("getElementPartNum from state file END is :" + partNum);
 		return partNum;
 	}
 
@@ -1865,7 +1864,7 @@ public class cbtSPKExam extends cbtExamBase {
 		// reads.
 		String apiUrl = getConfig("apiGetUploadUrlApiURL");
 		String call_name = "answerreceive";
-		String boundary = new StringBuilder().append("----------").append(UUID.randomUUID().toString()).toString();
+		String boundary = "----------" + UUID.randomUUID().toString();
 		URL url = new URL(apiUrl);
 		URLConnection conn = url.openConnection();
 
@@ -1885,7 +1884,7 @@ public class cbtSPKExam extends cbtExamBase {
 		conn.setDoInput(true);
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(timeout);
-		conn.setRequestProperty("Content-Type", new StringBuilder().append("multipart/form-data; boundary=").append(boundary).toString());
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		conn.setRequestProperty("accessToken", accessToken);
 		DataOutputStream out_ = new DataOutputStream(conn.getOutputStream());
 
@@ -1895,20 +1894,20 @@ public class cbtSPKExam extends cbtExamBase {
 		File file = new File(zip_path);
 		String file_name = file.getName();
 
-		writeLog(new StringBuilder().append("getUploadUrl API : ").append(apiUrl).append(" [").append(zip_path).append("]").toString());
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		writeLog("getUploadUrl API : " + apiUrl + " [" + zip_path + "]");
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_,"login_id",examId);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_, "booklet_name", booklet_name);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_, "exam_center_id", exam_center_id);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_, "file_name", file_name);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		// call_name is always "answerreceive". The body's last part is followed by the closing
 		// boundary.
 		writeFormParam(out_, "call_name", call_name);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("--").toString());
+		out_.writeBytes("--" + boundary + "--");
 		out_.flush();
 		out_.close();
 
@@ -1919,7 +1918,7 @@ public class cbtSPKExam extends cbtExamBase {
 		while ((rd = reader.readLine()) != null) {
 			response.append(rd);
 		}
-		writeLog(new StringBuilder().append("getUploadUrl response : ").append(response.toString()).toString());
+		writeLog("getUploadUrl response : " + response.toString());
 		Map<String, Object> jsonMap = jsonToMap(response.toString());
 		// The raw parsed map is returned with no check of its contents. A parse that gives null
 		// makes sendExamAns try again.
@@ -1942,13 +1941,13 @@ public class cbtSPKExam extends cbtExamBase {
 			String s3_path = (String)autoCastGet(jsonMap, "s3_path");
 
 			String zip_path = ts.zipFilePath(this,examId);
-			writeLog(new StringBuilder().append("start sendExamAns_s3_upload_zip: ").append(zip_path).toString());
+			writeLog("start sendExamAns_s3_upload_zip: " + zip_path);
 			File file = new File(zip_path);
 			if (!file.exists()) {
-				writeLog(new StringBuilder().append("File does not exist: ").append(zip_path).toString());
+				writeLog("File does not exist: " + zip_path);
 				// A missing zip throws before any connection opens, and sendExamAns then stops
 				// retrying.
-				throw new FileNotFoundException(new StringBuilder().append("File not found: ").append(zip_path).toString());
+				throw new FileNotFoundException("File not found: " + zip_path);
 			}
 
 			URL url = new URL(upload_url);
@@ -1976,12 +1975,12 @@ public class cbtSPKExam extends cbtExamBase {
 			int responseCode = conn.getResponseCode();
 			String rc = "L0011";
 			if (responseCode == HttpURLConnection.HTTP_OK) {
-				writeLog(new StringBuilder().append("File uploaded successfully: ").append(upload_url).toString());
+				writeLog("File uploaded successfully: " + upload_url);
 				// The result of the receipt call becomes this method's result, so "0000" here is
 				// what sendExamAns counts as success.
 				rc = save_answerreceive(s3_path, ts, timeout);
 			} else {
-				writeLog(new StringBuilder().append("File upload failed with HTTP code: ").append(responseCode).toString());
+				writeLog("File upload failed with HTTP code: " + responseCode);
 				rc = "L0011";
 			}
 
@@ -1997,8 +1996,8 @@ public class cbtSPKExam extends cbtExamBase {
 		// Reports the uploaded object's path to the receipt API as multipart fields, sending the
 		// accessToken header, and returns the upload_result string.
 		String apiUrl = getConfig("apiAnswerReceiveApiURL");
-		writeLog(new StringBuilder().append("start save_answerreceive: ").append(apiUrl).toString());
-		String boundary = new StringBuilder().append("----------").append(UUID.randomUUID().toString()).toString();
+		writeLog("start save_answerreceive: " + apiUrl);
+		String boundary = "----------" + UUID.randomUUID().toString();
 		URL url = new URL(apiUrl);
 		URLConnection conn = url.openConnection();
 		String examCenterId = "";
@@ -2011,21 +2010,21 @@ public class cbtSPKExam extends cbtExamBase {
 			TerminalAppConfig terminalAppConfig = getTerminalAppConfig();
 			examCenterId = terminalAppConfig.getExamCenterId();
 		}
-		writeLog(new StringBuilder().append("start log zip examCenterId: ").append(examCenterId).toString());
+		writeLog("start log zip examCenterId: " + examCenterId);
 		conn.setDoOutput(true);
         conn.setDoInput(true);
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(timeout);
-		conn.setRequestProperty("Content-Type", new StringBuilder().append("multipart/form-data; boundary=").append(boundary).toString());
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		conn.setRequestProperty("accessToken", accessToken);
 		DataOutputStream out_ = new DataOutputStream(conn.getOutputStream());
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_,"exam_center_id",examCenterId);
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("\r\n").toString());
+		out_.writeBytes("--" + boundary + "\r\n");
 		writeFormParam(out_, "upload_s3_path", upload_s3_path);
 		// This closing boundary ends with CRLF, unlike the closing boundaries in the other
 		// multipart helpers.
-		out_.writeBytes(new StringBuilder().append("--").append(boundary).append("--\r\n").toString());
+		out_.writeBytes("--" + boundary + "--\r\n");
 		out_.flush();
 		out_.close();
 		InputStream rin_ = conn.getInputStream();
@@ -2039,7 +2038,7 @@ public class cbtSPKExam extends cbtExamBase {
 		// The value is returned as is. A missing upload_result gives null, which sendExamAns
 		// treats like any result other than "0000".
 		String result = (String)autoCastGet(jsonMap, "upload_result");
-		writeLog(new StringBuilder().append("save_answerreceive result: ").append(result).toString());
+		writeLog("save_answerreceive result: " + result);
 		return result;
 	}
 	
