@@ -269,7 +269,6 @@ public class cbtSPKExam extends cbtExamBase {
 		Runtime runtime = Runtime.getRuntime();
 		StringBuilder stringBuilder = new StringBuilder();
 		String stdOutLine = null;
-		String windowsVersion = null; 
 		try {
 			// The call reads standard output until end of stream and does not wait for the
 			// process's exit code.
@@ -281,8 +280,7 @@ public class cbtSPKExam extends cbtExamBase {
         	}
         	bufferedReader.close();
         	// If ver prints nothing, the result is an empty string, not null.
-        	windowsVersion =stringBuilder.toString();
-        	return windowsVersion;
+        	return stringBuilder.toString();
 		}
 		catch (IOException ex) {
 			// Any IOException from starting the process or reading its output becomes an unchecked
@@ -416,22 +414,20 @@ public class cbtSPKExam extends cbtExamBase {
 		// and the first row's dispId is "".
 		String pre_interview_id = "";
 
-		for(HashMap<String,String> interviewsMap: interviews) {
+		for(HashMap<String,String> interview: interviews) {
 
-			String interview_id = interviewsMap.get("interview_id");
+			String interview_id = interview.get("interview_id");
 
 			writeLog("getResumePosList interview_id: " + interview_id);
-			writeLog("getResumePosList  part_name : " + " " + interviewsMap.get("part_name"));
+			writeLog("getResumePosList  part_name : " + " " + interview.get("part_name"));
 
 			HashMap<String,String> tmpLine = new HashMap<String,String>();
 
-			String key;
 			// Only the "interview_id" key has any effect here. A row map without that key gets no
 			// ansFlg at all.
-			for (String interviewKey: interviewsMap.keySet()) {
+			for (String interviewKey: interview.keySet()) {
 				if("interview_id".equals( interviewKey )){
-					key = interviewKey;
-					writeLog("interview_id key equals : " + key);
+					writeLog("interview_id key equals : " + interviewKey);
 					// "NA" from the server marks every interview as unanswered.
 					if("NA".equals(interviewIdfrmServer)){
 						tmpLine.put("ansFlg", "0");
@@ -440,7 +436,7 @@ public class cbtSPKExam extends cbtExamBase {
 						// Both ids are compared as integers, so any value other than "NA" must be
 						// numeric. With server id "102" and interviews 101, 102 and 103, ansFlg
 						// becomes "1", "1", "0" and dispId becomes "", "101", "102".
-						if( Integer.valueOf(interviewsMap.get(key)) <= Integer.valueOf(interviewIdfrmServer) ){
+						if( Integer.valueOf(interview.get(interviewKey)) <= Integer.valueOf(interviewIdfrmServer) ){
 							writeLog("<= key from server");
 							tmpLine.put("ansFlg", "1");
 						}
@@ -454,7 +450,7 @@ public class cbtSPKExam extends cbtExamBase {
 			// checkFlg is always "on", and dispName is taken from the interview's part_name.
 			tmpLine.put("dispId", pre_interview_id);
 			tmpLine.put("checkFlg", "on");
-			tmpLine.put("dispName", interviewsMap.get("part_name"));
+			tmpLine.put("dispName", interview.get("part_name"));
 			retLineArray.add(tmpLine);
 
 			pre_interview_id = interview_id;
@@ -624,7 +620,6 @@ public class cbtSPKExam extends cbtExamBase {
 				out_.write(data);
 			}
 			out_.writeBytes("\r\n");
-			fin_.close();
 		}
 
 		// The final boundary carries "--" and no trailing CRLF, which ends the multipart body.
@@ -766,10 +761,9 @@ public class cbtSPKExam extends cbtExamBase {
 			{
 				String endedAt = "";
 				try{
-					SimpleDateFormat createdAtsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					createdAtsdf.setTimeZone(TimeZone.getTimeZone("JST"));
-					String utcTime = createdAtsdf.format(new Date());
-					endedAt = utcTime;
+					SimpleDateFormat endedAtsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					endedAtsdf.setTimeZone(TimeZone.getTimeZone("JST"));
+					endedAt = endedAtsdf.format(new Date());
 					
 				}catch(Throwable e){
 					writeLog("Exception to get end exam utc DateTime" + e);
@@ -1212,8 +1206,6 @@ public class cbtSPKExam extends cbtExamBase {
 		// Returns false in every case. A URL ending in whBaseDir returns early, other URLs are
 		// only logged, and a null strUrl is logged as an exception.
 		boolean bRet=false;
-		String loadFile="";
-		String fileName="";
 		
 		writeLog("JHttpLoadPage(%s, %s, %s) ", strUrl, arrData, strType);
 		
@@ -1334,7 +1326,7 @@ public class cbtSPKExam extends cbtExamBase {
 		// {"0": {interviewId: {...}}, "1": {...}}}; each row carries booklet_id and interview_id
 		// plus fields copied from the interview.
 		writeLog("getBookletInterviews: %s", booklet_name);
-		ArrayList<HashMap<String, String>> result_map = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> result_list = new ArrayList<HashMap<String, String>>();
 		String json = readTestSetScriptJson(booklet_name);
 		if (json.equals("")) {
 			writeLog("getBookletInterviews: Failed to read booklet interviews: %s", booklet_name);
@@ -1379,12 +1371,12 @@ public class cbtSPKExam extends cbtExamBase {
 					is_warmuptype = (is_warmuptype != null ? is_warmuptype : "");
 					info.put("is_warmuptype", is_warmuptype);
 
-					result_map.add(info);
+					result_list.add(info);
 
 				}
 			}
 		}
-		return result_map;
+		return result_list;
 	}
 
 	public void saveTestState(SPKExamTestState state) {
@@ -1437,8 +1429,7 @@ public class cbtSPKExam extends cbtExamBase {
 		// createdAt is the current time in "yyyy-MM-dd HH:mm:ss", formatted in the JST zone, the
 		// same format sendExamAns uses for ended_at.
 		createdAtsdf.setTimeZone(TimeZone.getTimeZone("JST"));
-		String utcTime = createdAtsdf.format(new Date());
-		createdAt = utcTime;
+		createdAt = createdAtsdf.format(new Date());
 
 		// The argument after createdAt is passed as null, so a fresh state carries no value there
 		// until a later step sets one.
@@ -1500,7 +1491,6 @@ public class cbtSPKExam extends cbtExamBase {
 				 writeLog("Failed to get accessToken for user: %s",loginId);
 				return accessToken;
 			 }
-			 if (ts == null) return null;
 			 accessToken = ts.accessToken;
 			 writeLog("Read accessToken from state file End. accessToken: "+(accessToken != null ? "***" : null));
 
@@ -1540,9 +1530,8 @@ public class cbtSPKExam extends cbtExamBase {
 		HttpURLConnection conn = null;
 		String boundary = "----------" + UUID.randomUUID().toString();
 
-		final String apiUrl = "saveExamStatusApiUrl";
 		 try {
-			 String saveExamStatusApiUrl = getConfig(apiUrl);
+			 String saveExamStatusApiUrl = getConfig("saveExamStatusApiUrl");
 			 writeLog("saveExamStatusApiUrl: "+saveExamStatusApiUrl);
 			 URL url = new URL(saveExamStatusApiUrl);
 			 
@@ -1599,13 +1588,12 @@ public class cbtSPKExam extends cbtExamBase {
 			Map<String, Object> jsonMap = jsonToMap(response.toString());
 	        String resultCode = (String)autoCastGet(jsonMap, "resultCode");
 			
-	        String successCode  =resultCode;
-	        writeLog("successCode   ............>"+successCode);
+	        writeLog("successCode   ............>"+resultCode);
 			String statusMsg = getStatusMessage(statusCode);
 
 			// Success needs both HTTP 200 and resultCode "0000". A reply without resultCode throws
 			// here and is handled by the catch.
-			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK && successCode.equals("0000")) {
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK && resultCode.equals("0000")) {
 				writeLog("\n Answer status saved successfully to main server for : " + interviewElementPart + " - " + statusCode + " : " + statusMsg);
 			}else {
 				writeLog("\n Answer status save failed for :" + interviewElementPart + " - " + statusCode + " : " + statusMsg );
@@ -1633,8 +1621,7 @@ public class cbtSPKExam extends cbtExamBase {
 					AccessToken accessTokenObj = generateAccessToken();
 
 					if(accessTokenObj.getAccessToken() != null) {
-						String accessToken = accessTokenObj.getAccessToken();
-						cbtExamBase.accessToken = accessToken;
+						cbtExamBase.accessToken = accessTokenObj.getAccessToken();
 				
 						saveExamStatus(loginId, bookletName, year, kaiji, interviewElementPart, statusCode, infoLevelErrorFlag);
 				    }
@@ -1794,8 +1781,7 @@ public class cbtSPKExam extends cbtExamBase {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Same "yyyy-MM-dd HH:mm:ss" JST format as createdAt and ended_at in the state file.
 		sdf.setTimeZone(TimeZone.getTimeZone("JST"));
-		String dateTime = sdf.format(new Date());
-		return dateTime;	
+		return sdf.format(new Date());
 	}
 	
 	/**
