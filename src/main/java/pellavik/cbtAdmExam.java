@@ -178,7 +178,7 @@ public class cbtAdmExam extends cbtExamBase {
 	 */
 	private String appLogZipFile = "";
 
-	public final String bSlash = "/";
+	public final String slash = "/";
 	public final String hypen = "-";
 
 	/**
@@ -785,8 +785,7 @@ public class cbtAdmExam extends cbtExamBase {
 					if (ts != null) {
 						String interviewId = null;
 						// save status to remote
-						String [] bookletNameAndInterviewId = new String[2];
-						bookletNameAndInterviewId = strResId.split("-");
+						String [] bookletNameAndInterviewId = strResId.split("-");
 						// The part after the first "-" is used as the interview id; for "SET1-Q3"
 						// it is "Q3". Without a "-", the status is sent with no interview id.
 						if(bookletNameAndInterviewId.length > 1) {
@@ -1375,8 +1374,8 @@ public class cbtAdmExam extends cbtExamBase {
 				// state file is missing.
 				String examStatus="Exam Completed.";
 				if(ts!=null) {
-					for (HashMap<String, String> mapStr : ts.detail) {
-						if(mapStr!=null && mapStr.get("answered")!=null && mapStr.get("answered").equals("0")) {
+					for (HashMap<String, String> interview : ts.detail) {
+						if(interview!=null && interview.get("answered")!=null && interview.get("answered").equals("0")) {
 							examStatus="Incomplete Exam.";
 							break;
 						}
@@ -1558,8 +1557,7 @@ public class cbtAdmExam extends cbtExamBase {
 					writeLog("Access token is invalid or expired, giving call to generation of accessToken api");
 					AccessToken accessTokenObj = generateAccessToken();
 					if(accessTokenObj.getAccessToken() != null) {
-						String accessToken = (String) accessTokenObj.getAccessToken();
-						cbtExamBase.accessToken = accessToken;
+						cbtExamBase.accessToken = accessTokenObj.getAccessToken();
 						saveExamStatus(loginId, bookletName, year, kaiji, interviewElementPart, statusCode, infoLevelErrorFlag);
 					}
 				} else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
@@ -1730,8 +1728,7 @@ public class cbtAdmExam extends cbtExamBase {
 		// Produces a "yyyy-MM-dd HH:mm:ss" timestamp in the JST time zone, sent as dateTime.
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("JST"));
-		final String dateTime = sdf.format(new Date());
-		return dateTime;
+		return sdf.format(new Date());
 	}
 	
 	public Set<String> getAnswerDataResendFlagOnExamIdList() {
@@ -1746,15 +1743,15 @@ public class cbtAdmExam extends cbtExamBase {
 		String boundary = "----------" + UUID.randomUUID().toString();
 		try {
 			TerminalAppConfig terminalApp = getTerminalAppConfig();
-			String getKeyForGetExamIdListResendFlagOnURL = getConfig("getResendFlagOnExamIdListApiUrl");
+			String resendFlagOnExamIdListApiUrl = getConfig("getResendFlagOnExamIdListApiUrl");
 			if(accessToken == null) {
 				AccessToken accessTokenObj = generateAccessToken();
 				accessToken= accessTokenObj.getAccessToken();
 			}
-			writeLog("Get Key For getKeyForGetExamIdListResendFlagOnURL: "+getKeyForGetExamIdListResendFlagOnURL);
+			writeLog("Get Key For getKeyForGetExamIdListResendFlagOnURL: "+resendFlagOnExamIdListApiUrl);
 			writeLog("accessToken : "+accessToken);
 			writeLog("examCenterId : "+terminalApp.getExamCenterId());
-			URL url = new URL(getKeyForGetExamIdListResendFlagOnURL);
+			URL url = new URL(resendFlagOnExamIdListApiUrl);
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 			con.setDoOutput(true);
@@ -2031,8 +2028,7 @@ public class cbtAdmExam extends cbtExamBase {
 			ifResInfo.put(pExamId, ifResLine);
 		}
 		writeLog("sendAnsIf chk.sendFlg[" + sendFlg + "]");
-		String statusCode="";
-		statusCode = cbtExamBase.statusCode;
+		String statusCode = cbtExamBase.statusCode;
 		writeLog("get statusCode in sendAnsIf"+statusCode);
 		// Besides sendFlg, a shared statusCode of S007 (EndExam) or S020 (Data not sent) also
 		// triggers a send.
@@ -2189,8 +2185,7 @@ public class cbtAdmExam extends cbtExamBase {
 		// The history is written back after every call, even when nothing was sent.
 		makeIfResFile(ifResInfo);
 		// sendAppLog
-		File[] files = null;
-		files =getFilesContainsName(pExamId);
+		File[] files = getFilesContainsName(pExamId);
 		String existlogZipFilePath = null;
 		// An existing zip in applog whose name contains the exam id is reused instead of building
 		// a new one; if several match, the last one listed wins.
@@ -2364,14 +2359,12 @@ public class cbtAdmExam extends cbtExamBase {
 			writeLog("zip file: " + appLogZipFile);
 		
 			File[] files = null;
-			File[] filesSameDay = null;
 			File[] filesExamSartDay = null;
 			File[] filesExamEndDay = null;
 			// When the exam started and ended on the same day one scan is enough; otherwise the
 			// two date scans are concatenated.
 			if (examStartDate.equals(examEndDate)) {
-				filesSameDay =getFilesContainsName(examStartDate);
-				files = filesSameDay;
+				files = getFilesContainsName(examStartDate);
 			} else {
 				filesExamSartDay =getFilesContainsName(examStartDate);
 				filesExamEndDay =getFilesContainsName(examEndDate);
@@ -2513,10 +2506,8 @@ public class cbtAdmExam extends cbtExamBase {
 	 */
 	public File[] getFilesContainsName(String nameKey) {
 		File root = new File(appDir + logDir);
-		File[] files = null;
 		FilenameFilter containsStr = (File dir, String fname) -> fname.contains(nameKey);
-		files = root.listFiles(containsStr);
-		return files;
+		return root.listFiles(containsStr);
 	}
 	
 	/**
@@ -2624,13 +2615,13 @@ public class cbtAdmExam extends cbtExamBase {
 	 * that have state.
 	 */
 	public HashMap<String, HashMap<String, HashMap<String, HashMap<String, String>>>> createIfResult(List<String> examIdsList) {
-		HashMap<String, HashMap<String, String>> map2;//examId data
-		HashMap<String, HashMap<String, HashMap<String, String>>> map3;
+		HashMap<String, HashMap<String, String>> tmpIfRes;
+		HashMap<String, HashMap<String, HashMap<String, String>>> ifResLine;
 		HashMap<String, HashMap<String, HashMap<String, HashMap<String, String>>>> retMap = new HashMap<String, HashMap<String, HashMap<String, HashMap<String, String>>>>();
 
 		for (String examId : examIdsList) {
-			map2 = new HashMap<String, HashMap<String, String>>();
-			map3 = new HashMap<String, HashMap<String, HashMap<String, String>>>();
+			tmpIfRes = new HashMap<String, HashMap<String, String>>();
+			ifResLine = new HashMap<String, HashMap<String, HashMap<String, String>>>();
 			SPKExamTestState ts = loadTestStateAdm(examId);
 			HashMap<String, String> tmpHStr = new HashMap<String, String>();
 			if (ts != null) {
@@ -2639,16 +2630,16 @@ public class cbtAdmExam extends cbtExamBase {
 					tmpHStr.put("startTime", "");
 					tmpHStr.put("className", "cbtAdmExam");
 					tmpHStr.put("endTime", "");
-					map2.put("1", tmpHStr);
+					tmpIfRes.put("1", tmpHStr);
 				} else {
 					tmpHStr.put("result", "true");
 					tmpHStr.put("startTime", "");
 					tmpHStr.put("className", "cbtAdmExam");
 					tmpHStr.put("endTime", "");
-					map2.put("0", tmpHStr);
+					tmpIfRes.put("0", tmpHStr);
 				}
-				map3.put("result", map2);
-				retMap.put(examId, map3);
+				ifResLine.put("result", tmpIfRes);
+				retMap.put(examId, ifResLine);
 			}
 		}
 		return retMap;
@@ -2725,8 +2716,7 @@ public class cbtAdmExam extends cbtExamBase {
 			response.append(rd);
 		}
 		writeLog("getUploadUrl response : " + response.toString());
-		Map<String, Object> jsonMap = jsonToMap(response.toString());
-		return jsonMap;
+		return jsonToMap(response.toString());
 	}
 
 	/**
@@ -2765,7 +2755,7 @@ public class cbtAdmExam extends cbtExamBase {
         // レスポンス
         int responseCode = conn.getResponseCode();
         String rc = "L0011";
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
         	writeLog("File uploaded successfully: " + upload_url);
         	rc = save_usblog(pExamId, s3_path, timeout);
         } else {
@@ -3023,10 +3013,10 @@ public class cbtAdmExam extends cbtExamBase {
 		// comes later, giving "a/b".
 		String retStr = "";
 
-		if (dirStr.lastIndexOf(bSlash) < dirStr.lastIndexOf("\\")) {
+		if (dirStr.lastIndexOf(slash) < dirStr.lastIndexOf("\\")) {
 			retStr = dirStr.substring(0, dirStr.lastIndexOf("\\"));
 		} else {
-			retStr = dirStr.substring(0, dirStr.lastIndexOf(bSlash));
+			retStr = dirStr.substring(0, dirStr.lastIndexOf(slash));
 		}
 
 		return retStr;
@@ -3087,17 +3077,17 @@ public class cbtAdmExam extends cbtExamBase {
 	/**
 	 * 送信履歴をソートする（ROWKEYのASC）
 	 *
-	 * @param ifResInfo
+	 * @param ifResHis
 	 * @return 送信履歴ソートした配列
 	 */
-	public ArrayList<String> sortIfResHis(HashMap<String, HashMap<String, String>> ifResInfo) {
+	public ArrayList<String> sortIfResHis(HashMap<String, HashMap<String, String>> ifResHis) {
 		// Returns history keys in ascending numeric order, so "10" follows "2". Every key must
 		// parse as an int.
 		HashMap<String, String> tmpHStr = new HashMap<String, String>();
 		ArrayList<String> resAList = new ArrayList<String>();
 
-		for (Map.Entry<String, HashMap<String, String>> idKey : ifResInfo.entrySet()) {
-			tmpHStr.put(idKey.getKey(), "");
+		for (Map.Entry<String, HashMap<String, String>> hisEntry : ifResHis.entrySet()) {
+			tmpHStr.put(hisEntry.getKey(), "");
 		}
 
 		List<Map.Entry<String, String>> tmpStrEntry = new ArrayList<Map.Entry<String, String>>(tmpHStr.entrySet());
@@ -3266,7 +3256,6 @@ public class cbtAdmExam extends cbtExamBase {
 	public boolean isMeargingCompleted() {
 		// Returns true when no live thread's name starts with MeargeFileThread. Returns false
 		// while any such thread exists or when the check fails.
-		boolean mergeCompleted = false;
 		try {
 			writeLog("Started Merge Thread Check Function"+SPKExamManage.previousMergeError);
 
@@ -3286,7 +3275,7 @@ public class cbtAdmExam extends cbtExamBase {
 		}catch (Exception e) {
 			e.printStackTrace();
 			writeLog("Exception in cheking merge thread completion before end exam:"+e);
-			return mergeCompleted;
+			return false;
 		}
 	}
 	
