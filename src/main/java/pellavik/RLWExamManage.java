@@ -1086,10 +1086,8 @@ class RLWExamManage {
 			cExam.writeLog("setAnsFilePoss start.");
 
 			String ansFileName = this.ansDir + this.ansFile;
-			testSetManage.testSetData tmpTSD = null;
 			ArrayList<String> tmpMassItemList = null;
 			ansData tmpAns = null;
-			int ansStrLen = 0;
 			String strAnsParam = "";
 			//解答ファイルの読み込み
 			String strAllAns = cExam.readFile(ansFileName);
@@ -1152,7 +1150,7 @@ class RLWExamManage {
 				if(this.ansSetIdList.contains(testsetId)) {
 					//問診の場合は試験終了データの前まで
 					if(bQuesDelFlg){
-						testsetId = "examEnd";
+						testsetId = KeyExamEnd;
 					}
 					sPos = strAllAns.indexOf(testsetId);
 					if(-1 == sPos) {
@@ -1252,16 +1250,16 @@ class RLWExamManage {
 				//テストセットデータ取得(パラメータのテストセットID)
 				tsetMng.cTSetData = getTSetData(cExam.currTestSetId);
 				//カレントのパートの設問リストを取得
-				ArrayList<String> tmpPart = tsetMng.getCurrPartList();
+				ArrayList<String> tmpPartList = tsetMng.getCurrPartList();
 				//パートの設問リストのデータがある
-				while(tmpPart.size() > 0) {
+				while(tmpPartList.size() > 0) {
 					//処理済みの設問はリストから除去されるので、インデクスは進めない
-					for(int j = 0;j < tmpPart.size();j++) {
+					for(int j = 0;j < tmpPartList.size();j++) {
 						//パートの設問リストのj番目の正題IDを取得
-						tmpItemId = tmpPart.get(j);
+						tmpItemId = tmpPartList.get(j);
 						//正題IDの設問リストをカレント設問リストに設定
 						tsetMng.cTSetData.currItemList = tsetMng.cTSetData.massItemLst.get(tmpItemId);
-						retSSHm = getCurrItemIdByFNameId(tmpPart.get(j));
+						retSSHm = getCurrItemIdByFNameId(tmpPartList.get(j));
 						tmpItemId = retSSHm.get("itemId");
 						//解答保存
 						this.insAnser(tmpItemId,true);
@@ -1274,7 +1272,7 @@ class RLWExamManage {
 							this.ansDList.put(tmpItemId,tmpAns);
 						}
 						//処理済みの正題IDをリストから除去
-						tsetMng.rmMassItem(tmpPart.get(j));
+						tsetMng.rmMassItem(tmpPartList.get(j));
 						j--;
 						//指定した設問IDで終了
 						if(resumePos.equals(tmpItemId)) {
@@ -1282,7 +1280,7 @@ class RLWExamManage {
 							break;
 						}
 					}
-					tmpPart = tsetMng.getCurrPartList();
+					tmpPartList = tsetMng.getCurrPartList();
 					//指定した設問IDに達したら終了
 					if(endFlg) {
 						break;
@@ -1455,8 +1453,7 @@ class RLWExamManage {
 			public String dateformat = "yyyy-MM-dd HH:mm:ss";
 			public String getParamData(String key , String arrData) {
 				HashMap<String,String> mParam = cExam.getTextParamArray(arrData);
-				String retStr = cExam.getValue(key,mParam);
-				return retStr;
+				return cExam.getValue(key,mParam);
 			}
 		}
 		
@@ -1701,7 +1698,7 @@ class RLWExamManage {
 				for (String key : mParam.keySet()) {
 					//キーの評価
 					switch (key) {
-					case "examId":
+					case KeyExamId:
 						continue;
 					case "regType":
 						this.regType = mParam.get(key);
@@ -2155,8 +2152,7 @@ class RLWExamManage {
                     + _login_id;
         try (FileInputStream fis = new FileInputStream(path);
             ObjectInputStream ois = new ObjectInputStream(fis)) {
-        	SPKExamTestState ts = (SPKExamTestState) ois.readObject();
-            return ts;
+        	return (SPKExamTestState) ois.readObject();
         } catch (FileNotFoundException e) {
             cExam.writeLog("loadTestState: TestState file not found: " + path);
         } catch (Throwable e) {
