@@ -234,7 +234,6 @@ class UsbFileChk {
      * @return ファイルサイズ(0の場合異常)
      */
     private long fileReadChk(File checkFile) {
-        FileInputStream fis  = null;
         long lengs = 0;
 
         // ファイル読み込みのチェック
@@ -249,7 +248,6 @@ class UsbFileChk {
             }
             byte[] bytes = new byte[(int)length];
             int offset = 0;
-            int numRead = 0;
             // コピー元ファイルをバイト配列に格納
             inputStream.read(bytes, offset, bytes.length - offset);
 
@@ -269,7 +267,6 @@ class UsbFileChk {
      * @return ファイルサイズ(0の場合異常)
      */
     private long decItemFileSize(File checkFile) {
-        FileInputStream fis  = null;
         long lengs = 0;
 
         // ファイル読み込みのチェック
