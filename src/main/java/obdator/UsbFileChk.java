@@ -107,7 +107,7 @@ class UsbFileChk {
         // ファイルリストの件数分繰り返す
         while (idx < chkListMap.size() ) {
             // ファイルと紐づくマップ
-            HashMap itemMap = (HashMap)chkIns.autoCastGet(chkListMap, idx + "");
+            HashMap itemMap = chkIns.autoCastGet(chkListMap, idx + "");
             if (Objects.isNull(itemMap)                            ||
                 false == itemMap.containsKey(KeyFPath)             ||
                 false == itemMap.containsKey(KeyFSize)             ||

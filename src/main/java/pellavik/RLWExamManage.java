@@ -373,7 +373,7 @@ class RLWExamManage {
 				//テストセット情報を解析し変数に保持する
 				//------------------------------
 				HashMap<String,Object> tmpMap = cExam.jsonToMap(pSetInfo);
-				HashMap<String,Object> tmpItemList = (HashMap)cExam.autoCastGet(tmpMap,"itemList");
+				HashMap<String,Object> tmpItemList = cExam.autoCastGet(tmpMap,"itemList");
 				HashMap<String,String> tmpHash;	
 				
 				this.vPartOrder = new ArrayList<String>();
@@ -388,8 +388,8 @@ class RLWExamManage {
 				this.resumePartMassLst = new HashMap<String,String>();
 				this.partTaskOrder = new ArrayList<String>();
 				this.partTaskList = new HashMap<String,String>();
-				this.sectionId = (String)cExam.autoCastGet(tmpMap,"sectionId");
-				this.sectionName = (String)cExam.autoCastGet(tmpMap,"sectionName");
+				this.sectionId = cExam.autoCastGet(tmpMap,"sectionId");
+				this.sectionName = cExam.autoCastGet(tmpMap,"sectionName");
 				
 				cExam.writeLog("testSetData sectionId[" + this.sectionId +
 						"]sectionName[" + this.sectionName + "]" );
@@ -399,7 +399,7 @@ class RLWExamManage {
 					this.questItemOrder = new ArrayList<String>();
 					this.questItemList = new HashMap<String,HashMap<String,String>>();
 					for(int i = 0;i < tmpItemList.size();i++) {
-						tmpHash =  (HashMap<String,String>)cExam.autoCastGet(tmpItemList,i + "");
+						tmpHash =  cExam.autoCastGet(tmpItemList,i + "");
 						cExam.writeLog("testSetData itemId[" + 
 								tmpHash.get("itemId") + "]" );
 						tmpHash.put("answer",ansMng.qAns.getItemAnswer(tmpHash.get("itemId")));
@@ -420,7 +420,7 @@ class RLWExamManage {
 
 					for(int i = 0;i < tmpItemList.size();i++) {
 						
-						tmpHash =  (HashMap<String,String>)cExam.autoCastGet(tmpItemList,i + "");
+						tmpHash =  cExam.autoCastGet(tmpItemList,i + "");
 						this.setItemInfo(tmpHash);
 					}
 
@@ -2426,9 +2426,9 @@ class RLWExamManage {
 			this.currIctLItem = "";
 			HashMap<String,Object> baseMap = cExam.jsonToMap(this.currItemInfo);
 			//現在の設問情報からICT冠題設問を取得
-			HashMap<String,Object> itemMap = (HashMap)cExam.autoCastGet(baseMap,"item");
+			HashMap<String,Object> itemMap = cExam.autoCastGet(baseMap,"item");
 			for(int i = 1; i <= itemMap.size(); i++){
-				HashMap<String,String> itemData = (HashMap)cExam.autoCastGet(itemMap,i + "");
+				HashMap<String,String> itemData = cExam.autoCastGet(itemMap,i + "");
 				if(cExam.getValue("ictType",itemData).equals("ictl")) {
 					this.currIctLItem = cExam.getValue("itemId",itemData);
 				}

@@ -1525,7 +1525,7 @@ public class cbtAdmExam extends cbtExamBase {
 			writeLog("save exam status response: %s" + response.toString());
 			
 			Map<String, Object> jsonMap = jsonToMap(response.toString());
-			String resultCode = (String) autoCastGet(jsonMap,"resultCode");		
+			String resultCode = autoCastGet(jsonMap,"resultCode");		
 			writeLog("successCode"+"   ............>" +resultCode);
 			String statusMsg = getStatusMessage(statusCode);
 
@@ -2287,7 +2287,7 @@ public class cbtAdmExam extends cbtExamBase {
 				try {
 					jsonMap = getUploadUrl(pExamId, existlogZipFilePath, timeout);
 					if (jsonMap != null) {
-						api_type = (String) autoCastGet(jsonMap,"api_type");		
+						api_type = autoCastGet(jsonMap,"api_type");		
 						break;
 					}
 				} catch (ConnectException e) {
@@ -2726,8 +2726,8 @@ public class cbtAdmExam extends cbtExamBase {
 	 */
 	protected String sendAppLog_s3_upload_zip(String pExamId, String existlogZipFilePath, Map<String, Object> jsonMap, int timeout) throws Exception {
 		writeLog("start sendAppLog_s3_upload_zip: "+existlogZipFilePath);
-        String upload_url = (String) autoCastGet(jsonMap,"upload_url");
-        String s3_path = (String) autoCastGet(jsonMap,"s3_path");
+        String upload_url = autoCastGet(jsonMap,"upload_url");
+        String s3_path = autoCastGet(jsonMap,"s3_path");
         HttpURLConnection conn = null;
         if (existlogZipFilePath != null) {
 			appLogZipFile = existlogZipFilePath;
@@ -2850,7 +2850,7 @@ public class cbtAdmExam extends cbtExamBase {
 		}
 		writeLog("upload log zip response: " + response.toString());
 		Map<String, Object> jsonMap = jsonToMap(response.toString());
-		String result = (String)autoCastGet(jsonMap,"logResult");
+		String result = autoCastGet(jsonMap,"logResult");
 		writeLog("save_usblog result: " + result);
 		return result;
 	}
@@ -2949,7 +2949,7 @@ public class cbtAdmExam extends cbtExamBase {
 		}
 		writeLog("upload log zip response: " + response.toString());
 		Map<String, Object> jsonMap = jsonToMap(response.toString());
-		String upload_result = (String)autoCastGet(jsonMap,"logResult");
+		String upload_result = autoCastGet(jsonMap,"logResult");
 		writeLog("upload log zip result: " + upload_result);
 		return upload_result;
 	}

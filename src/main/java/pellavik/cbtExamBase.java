@@ -604,7 +604,7 @@ public abstract class cbtExamBase {
 		try {
 			String[] res = postForm(getConfig("accessTokenApiUrl"), false, "examCenterId",
 					getTerminalAppConfig().getExamCenterId());
-			token = (String) autoCastGet(jsonToMap(res[1]), "accessToken");
+			token = autoCastGet(jsonToMap(res[1]), "accessToken");
 		} catch (IOException e) {
 			writeLog("generateAccessToken:" + e);
 		}
@@ -702,8 +702,8 @@ public abstract class cbtExamBase {
 			}
 			HashMap<String, Object> jsonMap = jsonToMap(res[1]);
 			if (res[0].equals(HttpURLConnection.HTTP_OK + "") && jsonMap.get("statusCode") != null) {
-				strRet[0] = (String) autoCastGet(jsonMap, "interviewId");
-				strRet[1] = (String) autoCastGet(jsonMap, "statusCode");
+				strRet[0] = autoCastGet(jsonMap, "interviewId");
+				strRet[1] = autoCastGet(jsonMap, "statusCode");
 				statusCode = strRet[1];
 			}
 		} catch (IOException e) {

@@ -557,7 +557,7 @@ public class cbtSPKExam extends cbtExamBase {
 
 		Map<String, Object> jsonMap = jsonToMap(response.toString());
 		// Returns the auth_result string from the JSON. It is null when the key is absent.
-		String auth_result = (String)autoCastGet(jsonMap, "auth_result");
+		String auth_result = autoCastGet(jsonMap, "auth_result");
 		writeLog("authenticate result: %s", auth_result);
 		return auth_result;
 	}
@@ -637,7 +637,7 @@ public class cbtSPKExam extends cbtExamBase {
 		writeLog("upload zip response: %s", response.toString());
 
 		Map<String, Object> jsonMap = jsonToMap(response.toString());
-		String upload_result = (String)autoCastGet(jsonMap, "upload_result");
+		String upload_result = autoCastGet(jsonMap, "upload_result");
 		writeLog("upload zip result: %s", upload_result);
 		return upload_result;
 	}
@@ -852,7 +852,7 @@ public class cbtSPKExam extends cbtExamBase {
 				try{
 				    jsonMap = getUploadUrl(examId, ts, timeout);
 				    if (jsonMap != null) {
-				        api_type = (String)autoCastGet(jsonMap, "api_type");
+				        api_type = autoCastGet(jsonMap, "api_type");
 				        break;
 
 				    }
@@ -1288,25 +1288,25 @@ public class cbtSPKExam extends cbtExamBase {
 		// the last one iterated remain.
 		for (String ts_key: tmpMap.keySet()) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> info = (Map<String, Object>)autoCastGet(tmpMap, ts_key);
+			Map<String, Object> info = autoCastGet(tmpMap, ts_key);
 
-			String booklet_id = (String)autoCastGet(info, "booklet_id");
+			String booklet_id = autoCastGet(info, "booklet_id");
 			result_map.put("booklet_id", booklet_id);
-			String test_time = (String)autoCastGet(info, "test_time");
+			String test_time = autoCastGet(info, "test_time");
 			result_map.put("test_time", test_time);
-			String test_num = (String)autoCastGet(info, "test_num");
+			String test_num = autoCastGet(info, "test_num");
 			result_map.put("test_num", test_num);
-			String test_desc_movie_1 = (String)autoCastGet(info, "test_desc_movie_1");
+			String test_desc_movie_1 = autoCastGet(info, "test_desc_movie_1");
 			result_map.put("test_desc_movie_1", test_desc_movie_1);
-			String test_desc_movie_2 = (String)autoCastGet(info, "test_desc_movie_2");
+			String test_desc_movie_2 = autoCastGet(info, "test_desc_movie_2");
 			result_map.put("test_desc_movie_2", test_desc_movie_2);
-			String test_desc_duration = (String)autoCastGet(info, "test_desc_duration");
+			String test_desc_duration = autoCastGet(info, "test_desc_duration");
 			result_map.put("test_desc_duration", test_desc_duration);
-			String test_desc_image = (String)autoCastGet(info, "test_desc_image");
+			String test_desc_image = autoCastGet(info, "test_desc_image");
 			result_map.put("test_desc_image", test_desc_image);
-			String year = (String)autoCastGet(info, "year");
+			String year = autoCastGet(info, "year");
 			result_map.put("year", year);
-			String kaiji = (String)autoCastGet(info, "kaiji");
+			String kaiji = autoCastGet(info, "kaiji");
 			result_map.put("kaiji", kaiji);
 
 			// 試験日は現在日付を "yyyy/MM/dd" 形式で設定する
@@ -1336,36 +1336,36 @@ public class cbtSPKExam extends cbtExamBase {
 		Map<String, Object> tmpMap = jsonToMap(json);
 
 		for (String ts_key: tmpMap.keySet()) {
-			Map<String, Object> ts =  (Map<String, Object>)autoCastGet(tmpMap, ts_key);
+			Map<String, Object> ts =  autoCastGet(tmpMap, ts_key);
 
 			Map<String, Object> interview_map;
 			// Indices are probed from "0" upward and the loop stops at the first missing one, so
 			// with "0", "1" and "3" present, entry "3" is never read.
-			for (int i=0; null != (interview_map = (Map<String, Object>)autoCastGet(ts, String.valueOf(i))); i++) {
+			for (int i=0; null != (interview_map = autoCastGet(ts, String.valueOf(i))); i++) {
 				for (String interview_id : interview_map.keySet()) {
-					Map<String, Object> interview = (Map<String, Object>)autoCastGet(interview_map, interview_id);
+					Map<String, Object> interview = autoCastGet(interview_map, interview_id);
 					HashMap<String, String> info = new HashMap<String, String>();
 					info.put("booklet_id", ts_key);
 					info.put("interview_id", interview_id);
-					String record_file_name = (String)autoCastGet(interview, "record_file_name");
+					String record_file_name = autoCastGet(interview, "record_file_name");
 
 					info.put("record_file_name", record_file_name);
 
-					String part_name = (String)autoCastGet(interview, "part_name");
+					String part_name = autoCastGet(interview, "part_name");
 
 					info.put("part_name", part_name);
 
 					// The JSON key part_no is stored under part_num, the key that
 					// getElementPartNum looks up later.
-					String part_num = (String)autoCastGet(interview, "part_no");
+					String part_num = autoCastGet(interview, "part_no");
 					info.put("part_num", part_num);
 
-					String is_recording = (String)autoCastGet(interview, "is_recording");
+					String is_recording = autoCastGet(interview, "is_recording");
 					info.put("is_recording", is_recording);
 	
-					String yes_element_page_id = (String)autoCastGet(interview, "yes_element_page_id");
+					String yes_element_page_id = autoCastGet(interview, "yes_element_page_id");
 					info.put("yes_element_page_id", yes_element_page_id);
-					String is_warmuptype = (String)autoCastGet(interview, "is_warmuptype");
+					String is_warmuptype = autoCastGet(interview, "is_warmuptype");
 					// A missing is_warmuptype becomes "" so the row never holds null for it; the
 					// other copied fields may be null.
 					is_warmuptype = (is_warmuptype != null ? is_warmuptype : "");
@@ -1586,7 +1586,7 @@ public class cbtSPKExam extends cbtExamBase {
 			}
 			writeLog("save exam status response: %s", response.toString());
 			Map<String, Object> jsonMap = jsonToMap(response.toString());
-	        String resultCode = (String)autoCastGet(jsonMap, "resultCode");
+	        String resultCode = autoCastGet(jsonMap, "resultCode");
 			
 	        writeLog("successCode   ............>"+resultCode);
 			String statusMsg = getStatusMessage(statusCode);
@@ -1923,8 +1923,8 @@ public class cbtSPKExam extends cbtExamBase {
 		try {
 			// upload_url and s3_path must be present in the map from getUploadUrl. s3_path is only
 			// used after a successful PUT.
-			String upload_url = (String)autoCastGet(jsonMap, "upload_url");
-			String s3_path = (String)autoCastGet(jsonMap, "s3_path");
+			String upload_url = autoCastGet(jsonMap, "upload_url");
+			String s3_path = autoCastGet(jsonMap, "s3_path");
 
 			String zip_path = ts.zipFilePath(this,examId);
 			writeLog("start sendExamAns_s3_upload_zip: " + zip_path);
@@ -2023,7 +2023,7 @@ public class cbtSPKExam extends cbtExamBase {
 		Map<String, Object> jsonMap = jsonToMap(response.toString());
 		// The value is returned as is. A missing upload_result gives null, which sendExamAns
 		// treats like any result other than "0000".
-		String result = (String)autoCastGet(jsonMap, "upload_result");
+		String result = autoCastGet(jsonMap, "upload_result");
 		writeLog("save_answerreceive result: " + result);
 		return result;
 	}
