@@ -582,7 +582,7 @@ public abstract class cbtExamBase {
 		out.writeBytes("--" + boundary + "--\r\n");
 		out.close();
 		int code = conn.getResponseCode();
-		InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+		InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
 		StringBuilder response = new StringBuilder();
 		if (in != null) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
