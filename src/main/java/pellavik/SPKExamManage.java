@@ -99,6 +99,13 @@ public class SPKExamManage {
 		if (ts == null) {
 			return "The test booklet " + booklet + " cannot be read";
 		}
+		// 管理画面の「開始からやり直し」の後は最初のインタビューから
+		if (ts.questionStateToBeginningClicked) {
+			for (HashMap<String, String> interview : ts.detail) {
+				interview.put("answered", "0");
+			}
+			ts.questionStateToBeginningClicked = false;
+		}
 		ts.accessToken = cbtExamBase.accessToken;
 		ts.exemption_flag = cbtExamBase.exemption_flag;
 		ts.exam_center_id = cExam.getTerminalAppConfig().getExamCenterId();

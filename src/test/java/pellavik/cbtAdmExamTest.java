@@ -157,6 +157,9 @@ class cbtAdmExamTest {
 	@Test
 	void resumeScreenShowsTheAnsweredPartsAndEachActionWorks() throws Exception {
 		spk.saveExamStatus("S0001", "SPK01", "2026", "1", "101-NA-1", "S010", "false");
+		SPKExamTestState ts = spk.loadTestState("S0001");
+		ts.answered("101", spk, false);
+		spk.saveTestState(ts);
 		open("/admexam/index", "Part 2: Describe your town");
 		assertEquals("1", page("$('td:contains(〇)').length"));
 		assertEquals("", page("$('#warning').text()"));
@@ -173,6 +176,10 @@ class cbtAdmExamTest {
 		assertFalse(new File(SPK + "SR101_S0001_101.mp3").exists());
 		assertEquals(2, new File(REMODEL).list((d, name) -> name.matches("SR10[12]_S0001_10[12]_\\d{14}\\.mp3")).length);
 		assertEquals("録音ファイルがありません", page("$('#warning').text()"));
+		// 次のスピーキングのログインは最初のインタビューから
+		SPKExamManage manage = new SPKExamManage(new cbtSPKExam(""), "Login");
+		assertEquals("", manage.login("S0001", "spk0001"));
+		assertFalse(manage.getInterviews().contains("\"answered\":\"1\""), manage.getInterviews());
 
 		page("sendType('lock')");
 		assertEquals("受験番号のロックを解除しました", page("$('#result').text()"));
